@@ -1,0 +1,34 @@
+package com.rennonor.sholawatnissa.sabyanoffline;
+
+final class AudioDetailDownloadListener implements ShoutcastMetadataTask.Listener
+{
+	final Audio620565 audio;
+	final AudioItem item;
+
+	AudioDetailDownloadListener(Audio620565 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		audio.postTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int error)
+	{
+		switch (error)
+		{
+		// Keep the HTML for these error codes
+		case -3:
+		case -1:
+			// Only error codes -3 and -1 store the HTML on audio.lastHtml; other codes leave it
+			// unchanged.
+			audio.lastHtml = html;					
+			break;
+		}
+	}
+}
