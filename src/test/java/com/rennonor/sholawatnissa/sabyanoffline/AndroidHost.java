@@ -3,14 +3,13 @@ package com.rennonor.sholawatnissa.sabyanoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -29,41 +28,29 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Android's part of running the app under Robolectric, shared by the tests and the start. It
- * decides nothing the app decides: it keeps one instance per service class, delivers each
- * started intent (PendingIntents that target a service arrive the same way) to it, answers
- * bindings with the service's real binder, and runs the main looper until the app is quiet.
+ * decides nothing the app decides: it keeps one instance per service class, created on first use,
+ * delivers each started intent (PendingIntents that target a service arrive the same way) to it,
+ * answers bindings with the service's real binder (through HostContextShadow), and runs the main
+ * looper until the app is quiet.
  */
 public final class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, IBinder> binders = new HashMap<>();
+    private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
     /** AsyncTasks run here, so the host can tell when they are done. */
     private final ThreadPoolExecutor tasks =
         new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private int nextStartId = 1;
 
+    /** The host of the running test or start; HostContextShadow hands it the bindings. */
+    static AndroidHost current;
+
     public AndroidHost() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        // Robolectric needs a bound service's binder before bindService is called, so each
-        // service that answers bindings is created when the host starts.
-        for (ServiceInfo info : manifestServices()) {
-            Class<? extends Service> cls = serviceClass(info.name);
-            if (cls != null && !IntentService.class.isAssignableFrom(cls)) {
-                service(cls);
-            }
-        }
-    }
-
-    private ServiceInfo[] manifestServices() {
-        try {
-            PackageInfo info = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-            return info.services != null ? info.services : new ServiceInfo[0];
-        }
-        catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        current = this;
     }
 
     @SuppressWarnings("unchecked")
@@ -72,20 +59,17 @@ public final class AndroidHost {
             return (Class<? extends Service>) Class.forName(name);
         }
         catch (ClassNotFoundException e) {
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 
-    /** The one instance of a service class, created (and made bindable) on first use. */
+    /** The one instance of a service class, created on first use. */
     @SuppressWarnings("unchecked")
     public synchronized <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
-            Service service = controller.get();
-            shadowApp.setComponentNameAndServiceForBindService(
-                new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
         }
         return (T) controller.get();
     }
@@ -93,6 +77,38 @@ public final class AndroidHost {
     /** True once a service of that class has been created by a start or a binding. */
     public synchronized boolean hasService(Class<? extends Service> cls) {
         return services.containsKey(cls);
+    }
+
+    /** Binds a connection to the service the intent names: its binder arrives on the main looper. */
+    boolean bind(Intent intent, final ServiceConnection connection) {
+        Class<? extends Service> cls = resolve(intent);
+        if (cls == null) {
+            return false;
+        }
+        final ComponentName name = new ComponentName(app, cls);
+        final IBinder binder;
+        synchronized (this) {
+            service(cls);
+            if (!binders.containsKey(cls)) {
+                binders.put(cls, services.get(cls).get().onBind(intent));
+            }
+            binder = binders.get(cls);
+            connections.put(connection, cls);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (connections.containsKey(connection)) {
+                    connection.onServiceConnected(name, binder);
+                }
+            }
+        });
+        return true;
+    }
+
+    /** Ends a binding made through the host; false for one it did not make. */
+    synchronized boolean unbind(ServiceConnection connection) {
+        return connections.remove(connection) != null;
     }
 
     private Class<? extends Service> resolve(Intent intent) {
@@ -128,6 +144,7 @@ public final class AndroidHost {
             ServiceController<? extends Service> controller;
             synchronized (this) {
                 controller = cls != null ? services.remove(cls) : null;
+                binders.remove(cls);
             }
             if (controller != null) {
                 controller.destroy();
