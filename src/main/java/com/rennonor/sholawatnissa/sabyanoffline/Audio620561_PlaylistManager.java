@@ -233,7 +233,7 @@ public class Audio620561_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_FILENAME, fileName);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(resultIntent);
+							localBroadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else
@@ -247,7 +247,7 @@ public class Audio620561_PlaylistManager extends IntentService
 						// the loader reported failure.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, fileName);
-						localBroadcastManager.a(resultIntent);
+						localBroadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 			}
@@ -346,7 +346,7 @@ public class Audio620561_PlaylistManager extends IntentService
 								// Later EXPAND and SAVE intents now work on the expanded playlist.
 								loadedPlaylist = expandedPlaylist;
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(resultIntent);
+								localBroadcastManager.sendBroadcast(resultIntent);
 							}
 
 							// savePlaylist moves status through SAVING to SAVED or ERROR_SAVING,
@@ -602,7 +602,7 @@ public class Audio620561_PlaylistManager extends IntentService
 			resultIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -611,6 +611,6 @@ public class Audio620561_PlaylistManager extends IntentService
 		resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 }

@@ -80,7 +80,7 @@ public class Audio620565_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if ( ! loader.isCancelled() && ! loader.isFailed() ) {
                     // we only want to return a valid playlist
                     long age = now - loader.timestamp;
@@ -90,7 +90,7 @@ public class Audio620565_PlaylistManager extends IntentService {
                     if ( maxAge > 0 && (age < 0 || age > maxAge) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -159,7 +159,7 @@ public class Audio620565_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -230,10 +230,10 @@ public class Audio620565_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left running, so a write that has already started finishes.
-        if ( status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()) ) {
+        if ( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) ) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ( expander != null && (expander.isExpanding() || expander.isBuilding()) ) {
+        if ( expander != null && (expander.isExpanding() || expander.isStarted()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,7 +334,7 @@ public class Audio620565_PlaylistManager extends IntentService {
                             expander.creator = set.creator ;
                             expander.category = set.category;
                             playlist = expander
-                                    .expand(files, titles, descriptions, types)
+                                    .addTracks(files, titles, descriptions, types)
                                     .build();
                         }
                     }
