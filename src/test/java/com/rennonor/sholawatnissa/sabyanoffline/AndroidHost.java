@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -18,10 +20,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +49,8 @@ import java.util.function.BooleanSupplier;
  * decides nothing the app decides: it keeps one instance per service class, delivers each
  * started intent (PendingIntents that target a service arrive the same way) to it, answers
  * bindings with the service's real binder, and runs the main looper until the app is quiet.
+ * Its media player reads each source as a device would: a WAV's length is its duration, and a
+ * source that cannot be read or decoded fails.
  */
 public final class AndroidHost {
 
@@ -42,9 +61,14 @@ public final class AndroidHost {
     private final ThreadPoolExecutor tasks =
         new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private int nextStartId = 1;
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    private final AtomicInteger fdSources = new AtomicInteger();
 
     public AndroidHost() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        DataSource.setFileDescriptorTransform(this::fdSource);
+        ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         // Robolectric needs a bound service's binder before bindService is called, so each
         // service that answers bindings is created when the host starts.
         for (ServiceInfo info : manifestServices()) {
@@ -74,6 +98,88 @@ public final class AndroidHost {
         catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /** Names a file descriptor source (an asset, say) and reads its media info from the file. */
+    private String fdSource(FileDescriptor fd, long offset) {
+        String name = "fd#" + fdSources.incrementAndGet() + "@" + offset;
+        DataSource source = DataSource.toDataSource(name);
+        try {
+            ByteBuffer head = ByteBuffer.allocate(4096);
+            new FileInputStream(fd).getChannel().read(head, offset);
+            ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(wavDuration(head), 0));
+        }
+        catch (IOException e) {
+            ShadowMediaPlayer.addException(source, e);
+        }
+        return name;
+    }
+
+    /**
+     * Reads a source given by its address (a url or a path). One that cannot be read or decoded
+     * fails while preparing, with the error a device gives.
+     */
+    private MediaInfo mediaInfo(DataSource source) {
+        String address;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            address = (String) field.get(source);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            URLConnection connection = new URL(address.contains("://") ? address : "file:" + address)
+                .openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            ByteBuffer head = ByteBuffer.allocate(4096);
+            try (InputStream in = connection.getInputStream()) {
+                int count;
+                while (head.hasRemaining()
+                    && (count = in.read(head.array(), head.position(), head.remaining())) > 0) {
+                    head.position(head.position() + count);
+                }
+            }
+            return new MediaInfo(wavDuration(head), 0);
+        }
+        catch (IOException e) {
+            MediaInfo never = new MediaInfo(0, -1);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (ShadowMediaPlayer player : players) {
+                    if (player.getMediaInfo() == never
+                        && player.getState() == ShadowMediaPlayer.State.PREPARING) {
+                        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                    }
+                }
+            });
+            return never;
+        }
+    }
+
+    /** The duration in ms of the WAV whose first bytes head holds. */
+    private static int wavDuration(ByteBuffer head) throws IOException {
+        head.flip();
+        head.order(ByteOrder.LITTLE_ENDIAN);
+        if (head.limit() >= 12 && "RIFF".equals(tag(head, 0)) && "WAVE".equals(tag(head, 8))) {
+            int byteRate = 0;
+            int at = 12;
+            while (at >= 12 && at + 8 <= head.limit() && head.getInt(at + 4) >= 0) {
+                if ("fmt ".equals(tag(head, at)) && at + 20 <= head.limit()) {
+                    byteRate = head.getInt(at + 16);
+                }
+                else if ("data".equals(tag(head, at)) && byteRate > 0) {
+                    return (int) (head.getInt(at + 4) * 1000L / byteRate);
+                }
+                at += 8 + head.getInt(at + 4);
+            }
+        }
+        throw new IOException("Unsupported media format");
+    }
+
+    private static String tag(ByteBuffer head, int at) {
+        return new String(head.array(), at, 4, java.nio.charset.StandardCharsets.US_ASCII);
     }
 
     /** The one instance of a service class, created (and made bindable) on first use. */
