@@ -108,18 +108,22 @@ public class AudioService extends Service {
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             play(intent);
-        } else if (ACTION_PAUSE.equals(action)) {
+        }
+        else if (ACTION_PAUSE.equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
             }
-        } else if (ACTION_STOP.equals(action)) {
+        }
+        else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_NEXT.equals(action)) {
+        }
+        else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.advance(Playlist.PlaylistTrigger.MANUAL)) {
                 playTrack(playlist.getCurrentIndex());
             }
-        } else if (ACTION_PREV.equals(action)) {
+        }
+        else if (ACTION_PREV.equals(action)) {
             if (playlist != null && playlist.previous()) {
                 playTrack(playlist.getCurrentIndex());
             }
@@ -145,9 +149,11 @@ public class AudioService extends Service {
             trackIndex = index;
             ready = true;
             requestPlaylist();
-        } else if (playlist == null) {
+        }
+        else if (playlist == null) {
             broadcastError(getString(R.string.error_no_playlist));
-        } else {
+        }
+        else {
             startAt(index);
         }
     }
@@ -161,7 +167,8 @@ public class AudioService extends Service {
         if (state == PlaybackState.Paused && AudioItem.areEqual(currentItem, playlist.getItem(index))) {
             player.start();
             setState(PlaybackState.Playing);
-        } else {
+        }
+        else {
             playTrack(index);
         }
     }
@@ -204,7 +211,8 @@ public class AudioService extends Service {
             public void onCompletion(MediaPlayer mp) {
                 if (playlist != null && playlist.advance(Playlist.PlaylistTrigger.TRACK_END)) {
                     playTrack(playlist.getCurrentIndex());
-                } else {
+                }
+                else {
                     stop();
                 }
             }
@@ -235,7 +243,8 @@ public class AudioService extends Service {
                 } finally {
                     afd.close();
                 }
-            } else {
+            }
+            else {
                 player.setDataSource(item.url);
             }
             player.prepareAsync();
@@ -272,7 +281,8 @@ public class AudioService extends Service {
         }
         if (newState == PlaybackState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
-        } else {
+        }
+        else {
             stopForeground(newState == PlaybackState.Stopped);
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED)

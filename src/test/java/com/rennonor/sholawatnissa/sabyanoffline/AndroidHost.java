@@ -34,6 +34,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +180,7 @@ public final class AndroidHost {
     }
 
     private static String tag(ByteBuffer head, int at) {
-        return new String(head.array(), at, 4, java.nio.charset.StandardCharsets.US_ASCII);
+        return new String(head.array(), at, 4, StandardCharsets.US_ASCII);
     }
 
     /** The one instance of a service class, created (and made bindable) on first use. */
