@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +63,6 @@ public final class AndroidHost {
         new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private int nextStartId = 1;
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-    private final AtomicInteger fdSources = new AtomicInteger();
 
     /** The host of the running test or start; HostContextShadow hands it the bindings. */
     static AndroidHost current;
@@ -89,7 +87,8 @@ public final class AndroidHost {
 
     /** Names a file descriptor source (an asset, say) and reads its media info from the file. */
     private String fdSource(FileDescriptor fd, long offset) {
-        String name = "fd#" + fdSources.incrementAndGet() + "@" + offset;
+        // The same descriptor and offset give the same name, as Robolectric's own naming does.
+        String name = "fd#" + System.identityHashCode(fd) + "@" + offset;
         DataSource source = DataSource.toDataSource(name);
         try {
             ByteBuffer head = ByteBuffer.allocate(4096);
