@@ -392,7 +392,7 @@ public class Audio620561 extends AndromoActivity
                     // when the download finishes, even if this screen is gone.
                     if (playlistToCache != null)
                         playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_ID",
-                            playlistToCache.ownerClassName);
+                            playlistToCache.id);
                     playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio620561_PlaylistManager.getActionPrefix());
                     if (trackTitleToCache != null && !trackTitleToCache.isEmpty())
@@ -533,14 +533,14 @@ public class Audio620561 extends AndromoActivity
                         audioService.setReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         modified = true;
                     }
                     else {
                         // Not the current playlist
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             modified = true;
                         }
                     }
@@ -659,7 +659,7 @@ public class Audio620561 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
         // Check permission.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the permission is requested only after the user confirms.
@@ -820,10 +820,10 @@ public class Audio620561 extends AndromoActivity
                     // The inflated view is kept so onPrepareDialog and onSaveInstanceState can
                     // reach its fields and scroll view.
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -832,14 +832,14 @@ public class Audio620561 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
             case 3: {   // getting track info in a task
@@ -1782,12 +1782,12 @@ public class Audio620561 extends AndromoActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         alertDialog.show();
     }
 
@@ -2023,7 +2023,7 @@ public class Audio620561 extends AndromoActivity
      */
     private void startProgressUpdates() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -2035,7 +2035,7 @@ public class Audio620561 extends AndromoActivity
      */
     private void stopProgressUpdates() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2244,7 +2244,7 @@ public class Audio620561 extends AndromoActivity
                                     statusChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item with its file present on Wi-Fi is pinned.
                                 // Otherwise its status falls back to NONE.
                                 boolean clear = false;
@@ -2258,25 +2258,25 @@ public class Audio620561 extends AndromoActivity
                                 }
                                 else {
                                     activity.audioCacheService.setItemStatus(
-                                        url, CacheItem.Status.NONE);
+                                        url, CacheItem.CacheState.NONE);
                                 }
                                 statusChanged = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.status;
                             // Queued downloads start only when downloading over a cell network is
                             // allowed, and never for live streams.
-                            if (isAllowedOnCell && status == CacheItem.Status.QUEUED) {
+                            if (isAllowedOnCell && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isPlayable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.url);
                                 }
                             }
-                            else if (status == CacheItem.Status.PLAYING
-                                || status == CacheItem.Status.STREAMING)
+                            else if (status == CacheItem.CacheState.PLAYING
+                                || status == CacheItem.CacheState.STREAMING)
                             {
                                 if (!playingThisPlaylist || !itemIsCurrent) {
                                     // Show that the track is not playing.
                                     activity.audioCacheService.setItemStatus(
-                                        url, CacheItem.Status.STOPPED);
+                                        url, CacheItem.CacheState.STOPPED);
                                     statusChanged = true;
                                 }
                             }
@@ -2287,18 +2287,18 @@ public class Audio620561 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(
-                                        url, CacheItem.Status.STREAMING);
+                                        url, CacheItem.CacheState.STREAMING);
                                     statusChanged = true;
                                 }
                                 else {
                                     activity.audioCacheService.setItemStatus(
-                                        url, CacheItem.Status.PLAYING);
+                                        url, CacheItem.CacheState.PLAYING);
                                     statusChanged = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(
-                                    url, CacheItem.Status.PAUSED);
+                                    url, CacheItem.CacheState.PAUSED);
                                 statusChanged = true;
                             }
                         }
@@ -2327,7 +2327,7 @@ public class Audio620561 extends AndromoActivity
                                     statusChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 boolean clear = false;
                                 if (onWifi) {
                                     clear = (activity.audioCacheService == null) ? false :
@@ -2339,7 +2339,7 @@ public class Audio620561 extends AndromoActivity
                                 }
                                 else {
                                     activity.audioCacheService.setItemStatus(
-                                        url, CacheItem.Status.NONE);
+                                        url, CacheItem.CacheState.NONE);
                                 }
                                 statusChanged = true;
                             }

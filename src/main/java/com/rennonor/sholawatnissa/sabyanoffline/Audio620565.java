@@ -82,7 +82,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackItem;
-	TrackInfoLoader trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -143,7 +143,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				// If we're paused when we connect, commence blinking
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -163,8 +163,8 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(tempPlaylist))
 					{
 						playlist = tempPlaylist; // might not be same instance
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -174,8 +174,8 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.trackIndex = 0;
+					audioService.setReady(false);
 				}
 
 				// An explicit auto-play index wins over autoPlayPending. Both are cleared once
@@ -362,7 +362,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	private static boolean isCachedFile(Audio620565 activity, String path)
 	{
 		return activity.audioCacheService != null && path != null && path.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(activity.audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -388,18 +388,18 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != StreamMetadata.empty())
 					{
 						String lineEol = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							// With a description the title reads "title", a blank line, then the
-							// description. The statistics are five lines: status, current/unique
+							// With a song title the title reads "title", a blank line, then the
+							// song title. The statistics are five lines: status, current/unique
 							// listeners, peak, max and bitrate.
-							trackInfoTitle = item.title + lineEol + lineEol + metadata.getDescription();
+							trackInfoTitle = item.title + lineEol + lineEol + metadata.getSongTitle();
 						} else
 						{
 							trackInfoTitle = item.title;
 						}
 						StringBuilder msgBuilder = new StringBuilder();
-						msgBuilder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						msgBuilder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						msgBuilder.append(lineEol);
 						msgBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						msgBuilder.append(lineEol);
@@ -426,7 +426,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.source);
+					isDifferentFromLastHtml(item.url);
 				}
 
 			});
@@ -487,7 +487,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This primary-colour filter is replaced by the activeColor filter applied
 					// after the switch.
-					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					iv.setColorFilter(color);
 					color = activeColor;
 					break;
@@ -512,7 +512,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The activity's playlist and the service's may be separate instances, so both get the mode.
-	 * When the service's playlist isEquivalentTo ours, possibly this very object already shuffled
+	 * When the service's playlist hasSameOrderAs ours, possibly this very object already shuffled
 	 * above, it is not shuffled a second time.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg)
@@ -536,7 +536,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			boolean initShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
 			if (initShuffle && playlist != null)
 			{
-				boolean sameTracks = tempPlaylist.isEquivalentTo(playlist);
+				boolean sameTracks = tempPlaylist.hasSameOrderAs(playlist);
 				initShuffle = !sameTracks;
 			}
 			if (initShuffle)
@@ -614,10 +614,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// activeColor keeps its previous value.
 		if (primaryColor == -1)
 		{
-			int currentTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (currentTheme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, currentTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, currentTheme));
 				activeColor = primaryColor;
 			}
 		} else
@@ -627,10 +627,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme the indicators use the active colour. updateShuffleIcon and
 		// updateRepeatIcon re-tint them per mode afterwards.
 		inactiveColor = activeColor;
-		int currentTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (currentTheme != 0)
 		{
-			inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, currentTheme), activeColor);
+			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, currentTheme), activeColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
@@ -769,13 +769,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.hasItem(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 				{
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
-					if (item.playerType.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
@@ -814,12 +814,12 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// assigned before startService. The intent carries only resource ids and the file name.
 		// The result comes back as a PLAYLIST_EXPANDED broadcast, which stops the refresh
 		// indicator started here.
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Audio620565/playlist_1";
+		Playlist.Builder playlistExpander = new Playlist.Builder(this);
+		playlistExpander.id = "Audio620565/playlist_1";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio620565_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620565_track_files);
 		intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620565_track_titles);
@@ -860,9 +860,9 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
+				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
 				// !samePlaylist). A service paused on this same playlist is not restarted.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -876,7 +876,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -933,7 +933,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -978,7 +978,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			MenuItem temp = refreshItem;
-			android.support.v4.view.g.b(temp);
+			android.support.v4.view.MenuItemCompat.expandActionView(temp);
 			startProgressWhenReady = false;
 		} else
 		{
@@ -991,7 +991,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			MenuItem temp = refreshItem;
-			android.support.v4.view.g.a(temp);
+			android.support.v4.view.MenuItemCompat.collapseActionView(temp);
 		}
 		// Cleared even without a menu, so a refresh that finished early is not shown later.
 		startProgressWhenReady = false;
@@ -1145,9 +1145,9 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(text)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1212,7 +1212,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					// placeholder, so text set earlier by a broadcast stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					String pos = unknownStr;
@@ -1317,8 +1317,8 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.isIdentical(playlist))
+				Playlist.validateState();
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -1328,7 +1328,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					// Keeps the service's index only while it still points at the item the service
 					// is playing. If not, the index is searched for in newPlaylist, and -1 means
 					// nothing is carried over.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1336,24 +1336,24 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								// Falls back to indexOfTitle, passing the item's source, when
+								// Falls back to indexOfUrl, passing the item's source, when
 								// indexOf finds no match.
-								index = newPlaylist.indexOfTitle(currentItem.source);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else
 						{
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasItem(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1512,7 +1512,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 
 		if (appNameId == -1)
 		{
-			appNameId = AppLabels.getAppNameId(this);
+			appNameId = AppLabels.getLabelId(this);
 		}
 		boolean showingMetadataDialog = false;
 		if (savedInstanceState != null)
@@ -1556,7 +1556,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// Load the most recent version of the playlist
 		if (!Audio620565_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio620565_track_types, R.array.Audio620565_track_files);
+			playlistExpandable = Playlist.hasResources(this, R.array.Audio620565_track_types, R.array.Audio620565_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1571,14 +1571,14 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				// Instantiate the playlist
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Audio620565/playlist_1";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio620565_track_files,
+				Playlist.Builder playlistExpander = new Playlist.Builder(this);
+				playlistExpander.id = "Audio620565/playlist_1";
+				Playlist.Builder resourceExpander = playlistExpander.setResources(this, R.array.Audio620565_track_files,
 						R.array.Audio620565_track_titles, R.array.Audio620565_track_descriptions, R.array.Audio620565_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1588,7 +1588,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			// flags from savedInstanceState are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio620565_track_types, R.array.Audio620565_track_files);
+				playlistExpandable = Playlist.hasResources(this, R.array.Audio620565_track_types, R.array.Audio620565_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio620565_PlaylistManager.isExpanding(this))
@@ -1599,7 +1599,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// Set the hardware buttons to control the music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Display the ad
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1656,7 +1656,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1719,19 +1719,19 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				// to listening_to with the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						msgBody = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.showsUrl())
 					{
 						if (msgBody.length() > 0)
 						{
 							msgBody += " ";
 						}
-						msgBody += item2.source;
+						msgBody += item2.url;
 					}
 				} else if (playlist != null)
 				{
@@ -1744,7 +1744,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				String textToShare = msgBody;
 				if (textToShare.length() == 0)
 				{
-					textToShare = getString(R.string.listening_to, AppLabels.getAppName(this, appNameId));
+					textToShare = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 				}
 				// Share the text
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1785,7 +1785,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id is the row position and the group id selects the action, as set in
-		// onCreateRowContextMenu; -1 goes to super.
+		// onRowContextMenu; -1 goes to super.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1)
 		{
@@ -1865,7 +1865,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 								String msgBody = getNowPlayingText(track);
 								if (msgBody.length() == 0)
 								{
-									msgBody = getString(R.string.listening_to, AppLabels.getAppName(Audio620565.this, appNameId));
+									msgBody = getString(R.string.listening_to, AppLabels.getLabel(Audio620565.this, appNameId));
 								}
 								// Share the text
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1893,7 +1893,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem ct = playlist.getItem(trackIndex);
-						if (ct != null && ct.isStreamable() && !ct.playerType.isStream())
+						if (ct != null && ct.isPlayable() && !ct.type.isLiveStream())
 						{
 							// Two distinct request codes from RequestCodes.next() keep the two
 							// PendingIntents from matching and replacing one another.
@@ -1925,12 +1925,12 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 								// same request goes out as a DOWNLOAD intent with AUTOPLAY.
 								if (audioCacheService != null)
 								{
-									audioCacheService.requestDownload(ct.source, false, true, onReadyIntent);
+									audioCacheService.requestDownload(ct.url, false, true, onReadyIntent);
 								} else
 								{
 									Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.source);
+									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.url);
 									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY", true);
 									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY_INTENT", onReadyIntent);
 									startService(intent);
@@ -1950,18 +1950,18 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem ct = playlist.getItem(trackIndex);
-						if (ct != null && ct.isStreamable() && !ct.playerType.isStream())
+						if (ct != null && ct.isPlayable() && !ct.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
 								Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.source);
+								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.url);
 								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY", false);
 								startService(intent);
 							} else
 							{
-								audioCacheService.download(ct.source);
+								audioCacheService.download(ct.url);
 							}
 						}
 					}
@@ -1974,7 +1974,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						AudioItem ct = playlist.getItem(trackIndex);
 						if (ct != null)
 						{
-							audioCacheService.cancelDownload(ct.source);
+							audioCacheService.cancelDownload(ct.url);
 						}
 					}
 					break;
@@ -1993,10 +1993,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when the row belongs to the playlist the service
 					// is playing and is playable.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canOperateOn(trackIndex))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setReady(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2005,10 +2005,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canOperateOn(trackIndex))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setReady(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2022,19 +2022,19 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						// Seeks the service to 0 only for its own playlist, and clears stored
 						// progress whenever the cache service is connected. The list is redrawn
 						// only if something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canOperateOn(trackIndex))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.trackIndex = 0;
+							audioService.setReady(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 							reset = true;
 						}
 						if (reset)
@@ -2059,11 +2059,11 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							{
 								Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.source);
+								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.url);
 								startService(intent);
 							} else
 							{
-								audioCacheService.deleteCache(ct.source);
+								audioCacheService.deleteCache(ct.url);
 							}
 						}
 					}
@@ -2112,7 +2112,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2260,7 +2260,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.resume();
 			// On return to the foreground the manager's last operation is repeated: EXPANDED
 			// expands again, SAVED reloads the file with a one-day maximum age.
 			PlaylistStatus status = Audio620565_PlaylistManager.readStatus(this);
@@ -2489,17 +2489,17 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				final AudioItem gettingTrackInfo = trackItem;
 				if (gettingTrackInfo != null)
 				{
-					if (gettingTrackInfo.playerType.isStream())
+					if (gettingTrackInfo.type.isLiveStream())
 					{
 						// Streams are queried over the network only when the source differs;
 						// otherwise empty metadata is shown at once.
-						if (isDifferentFromLastHtml(gettingTrackInfo.source))
+						if (isDifferentFromLastHtml(gettingTrackInfo.url))
 						{
 							trackItem = gettingTrackInfo;
 							AudioDetailDownloadListener downloadCallback = new AudioDetailDownloadListener(Audio620565.this, gettingTrackInfo);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(downloadCallback);
 							trackInfoTask = task;
-							task.execute(new String[]{gettingTrackInfo.source});
+							task.execute(new String[]{gettingTrackInfo.url});
 						} else
 						{
 							postTrackInfo(gettingTrackInfo, StreamMetadata.empty());
@@ -2514,7 +2514,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try
 							{
-								String srcFilename = gettingTrackInfo.source;
+								String srcFilename = gettingTrackInfo.url;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 								{
@@ -2539,7 +2539,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						{
 							UrlMetadataTask task = new UrlMetadataTask(infoCallback);
 							trackInfoTask = task;
-							task.execute(new String[]{gettingTrackInfo.source});
+							task.execute(new String[]{gettingTrackInfo.url});
 						}
 					}
 				} else
@@ -2566,9 +2566,9 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio620565.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio620565.this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
@@ -2576,7 +2576,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2585,7 +2585,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							}
 
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -2755,13 +2755,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position)
+	public final void onRowContextMenu(ContextMenu menu, int position)
 	{
 		// The item id is the row position and the group id the action. These group numbers must
 		// match onContextItemSelected. The ringtone entry is offered only with telephony.
 		if (playlist != null)
 		{
-			if (playlist.hasItem(position))
+			if (playlist.isValidIndex(position))
 			{
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
@@ -2837,7 +2837,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					{
 						// Start to play the audio stream
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays the playlist's current track, or index 0 without a playlist.
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2957,8 +2957,8 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.trackIndex = 0;
+			audioService.setReady(false);
 			// Start service so it will remain running even if we unbind from it
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.TRACK_INDEX", position);
@@ -3028,20 +3028,20 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				{
 					t = name;
 				}
-				if (item.isRemote())
+				if (item.showsUrl())
 				{
 					if (t.length() > 0)
 					{
 						t += " ";
 					}
-					t += item.source;
+					t += item.url;
 				}
 			} else
 			{
-				String source = item.source;
+				String source = item.url;
 				if (source != null && source.length() > 0)
 				{
-					t = item.source;
+					t = item.url;
 				}
 			}
 		}
@@ -3175,7 +3175,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						// Show the pause button
 						updatePlayPauseButtons(true);
@@ -3235,7 +3235,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					// Text arriving after a stop is blanked, unless the placeholder is showing.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3324,13 +3324,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updateControls();
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
 						// If we're paused, commence blinking
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -3364,7 +3364,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3404,8 +3404,8 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiEnabled = ConnectivityUtil.isOnWifi();
-				boolean autoDownloadEnabled = ConnectivityUtil.isAutoDownloadEnabled();
+				boolean wifiEnabled = ConnectivityUtil.isWifiConnected();
+				boolean autoDownloadEnabled = ConnectivityUtil.isAllowedOnCell();
 				if (activity.audioService != null)
 				{
 					boolean hasAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3417,7 +3417,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.source;
+							String url = item.url;
 							boolean playedCurrentTrack = item.matches(playedItem);
 							if (activity.audioCacheService.isTracked(url))
 							{
@@ -3427,15 +3427,15 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 									// hasFile is false whenever ConnectivityUtil reports no Wi-Fi,
 									// whatever the disk holds. Off Wi-Fi, every pinned item loses
 									// its flag.
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.filePath);
+									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (!hasFile)
 									{
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.filePath);
+									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (hasFile)
 									{
 										activity.audioCacheService.setItemFlag(url, true);
@@ -3445,12 +3445,12 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isStreamable() && !item.playerType.isStream())
+									if (item.isPlayable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.source);
+										activity.audioCacheService.download(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!hasAudioServicePlaylist || !playedCurrentTrack))
@@ -3491,13 +3491,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.source;
+							String url = item.url;
 							if (activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned)
 								{
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.filePath);
+									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (hasFile)
 									{
 										continue;
@@ -3505,11 +3505,11 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setItemFlag(url, false);
 								} else
 								{
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.filePath);
+									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (hasFile)
 									{
 										activity.audioCacheService.setItemFlag(url, true);
