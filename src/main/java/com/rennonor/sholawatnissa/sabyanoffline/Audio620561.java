@@ -3074,6 +3074,13 @@ public class Audio620561 extends AndromoActivity
             // Bind to the service.
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it; its connection runs the cache sync.
+        if (!cacheServiceBound) {
+            Intent cacheIntent =
+                new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once and set back to null in onStop, so a restart registers
         // them again.
         if (audioServiceReceiver == null) {
@@ -3195,6 +3202,10 @@ public class Audio620561 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio620561_cache.dat");
+            // Brings the list's cache states in line with the cache and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio620561.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3229,6 +3240,10 @@ public class Audio620561 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

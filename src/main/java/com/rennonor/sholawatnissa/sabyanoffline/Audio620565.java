@@ -217,6 +217,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			// second.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio620565_cache.dat");
+			// Brings the list's cache states in line with the cache and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio620565.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -431,6 +435,32 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished track-info request: its task and its item, as postTrackInfo does.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackItem = null;
+	}
+
+	/**
+	 * A new request opens the info view at the top, as in postTrackInfo.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an info dialog built before, so the next showDialog(2) builds it around a new view and
+	 * onPrepareDialog fills that view from the fields set for this request.
+	 */
+	void showTrackInfoView()
+	{
+		removeDialog(2);
 	}
 
 	/**
@@ -2199,6 +2229,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside it; its connection runs the cache sync.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Create a new activityReceiver if we don't already have one
 		if (audioServiceReceiver == null)
 		{
@@ -2644,6 +2681,11 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
