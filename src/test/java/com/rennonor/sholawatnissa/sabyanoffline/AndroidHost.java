@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -84,8 +85,12 @@ public final class AndroidHost {
             controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
             Service service = controller.get();
-            shadowApp.setComponentNameAndServiceForBindService(
-                new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            IBinder binder = service.onBind(new Intent(app, cls));
+            // Robolectric answers every binding with the last binder set here, so a service that
+            // answers none (a null binder) must not take the place of one that does.
+            if (binder != null) {
+                shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            }
         }
         return (T) controller.get();
     }
