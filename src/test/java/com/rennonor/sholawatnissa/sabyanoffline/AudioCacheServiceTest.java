@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
     private final AtomicInteger played = new AtomicInteger();
-    /** "EVENT address, filename or message" of each broadcast the service (and the loader) sent. */
+    /** "EVENT address, filename or message" per broadcast; the loader's read "AudioCacheLoader LOADED f". */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private BroadcastReceiver receiver;
 
@@ -90,7 +90,8 @@ public class AudioCacheServiceTest {
                     name = intent.getStringExtra(P + "extra.FILENAME");
                 if (name == null)
                     name = intent.getStringExtra(P + "extra.FILE");
-                events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + name);
+                events.add(intent.getAction().substring(P.length()).replace("AudioCache.broadcast.", "")
+                        .replace(".broadcast.", " ") + " " + name);
             }
         }, filter);
         host.app.registerReceiver(new BroadcastReceiver() {
@@ -151,6 +152,14 @@ public class AudioCacheServiceTest {
     private void download(String addr) {
         assertTrue(cache.download(addr));
         await("DOWNLOADED " + addr);
+    }
+
+    /** Saves the current cache, holding one downloaded address. */
+    private void saveCacheWith(String addr, int progress, String filename) {
+        cache.setItemState(addr, progress, CacheState.DOWNLOADED);
+        cache.setItemFlag(addr, true);
+        start("SAVE_CACHE", "FILENAME", filename);
+        await("SAVED " + filename);
     }
 
     @Test
@@ -220,10 +229,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedItemsComeBackInANewInstance() {
         String a = url("/a.wav");
-        cache.setItemState(a, 1234, CacheState.DOWNLOADED);
-        cache.setItemFlag(a, true);
-        start("SAVE_CACHE", "FILENAME", "saved.dat");
-        await("SAVED saved.dat");
+        saveCacheWith(a, 1234, "saved.dat");
         host.app.stopService(new Intent(host.app, AudioCacheService.class));
         host.runUntilQuiet();
         // A new process starts with an empty registry.
@@ -232,7 +238,7 @@ public class AudioCacheServiceTest {
         AudioCacheService fresh = bind();
         assertFalse(fresh == cache);
         start("LOAD_CACHE", "FILENAME", "saved.dat");
-        await("LOADED saved.dat");
+        await("AudioCacheLoader LOADED saved.dat");
         fresh.selectCache("saved.dat");
         assertTrue(fresh.isCached(a));
         assertEquals(1234, fresh.getItem(a).progress);
@@ -242,10 +248,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aMergedCacheIsAbsorbedDeletedAndNotLoadedAgain() {
         String a = url("/a.wav");
-        cache.setItemState(a, 0, CacheState.DOWNLOADED);
-        cache.setItemFlag(a, true);
-        start("SAVE_CACHE", "FILENAME", "own.dat");
-        await("SAVED own.dat");
+        saveCacheWith(a, 0, "own.dat");
         cache.selectCache("shared.dat");
         assertFalse(cache.isTracked(a));
         cache.mergeCache("own.dat");
