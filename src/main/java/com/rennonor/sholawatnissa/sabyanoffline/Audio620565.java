@@ -2552,7 +2552,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String srcFilename = gettingTrackInfo.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									// E.g. folder "audio" and source "a.mp3" give "audio/a.mp3".
