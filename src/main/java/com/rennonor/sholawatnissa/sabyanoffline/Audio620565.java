@@ -890,9 +890,9 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+				// && binds tighter than ||, so this reads !hasTrack() || (isPaused() &&
 				// !samePlaylist). A service paused on this same playlist is not restarted.
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+				if (!audioService.hasTrack() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2552,7 +2552,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String srcFilename = gettingTrackInfo.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									// E.g. folder "audio" and source "a.mp3" give "audio/a.mp3".
