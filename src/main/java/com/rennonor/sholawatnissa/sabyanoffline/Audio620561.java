@@ -1099,7 +1099,7 @@ public class Audio620561 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetUrl = pendingItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the path. Example:
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -401,6 +401,19 @@ public class Audio620561Test {
     }
 
     @Test
+    public void recreatingWhileTheTrackInfoIsReadReadsItAgain() {
+        launch();
+        // Turned before the info arrives: the new screen has no playlist yet.
+        activity.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        activity = controller.get();
+        host.runUntilQuiet();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Morning Prayer", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void aTrackWhoseFileIsMissingSaysSoOnPlayAndOnTrackInfo() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.id = "Audio620561/playlist_0";
