@@ -489,12 +489,8 @@ public class Audio620565Test {
 		assertFalse(shown(view, R.id.artist_text));
 	}
 
-	@Test
-	public void recreatingKeepsTheTrackInfoTextAndTheStatusText() {
-		launch();
-		playRow(1);
-		click(R.id.pause);
-		trackInfo(0);
+	/** Recreates the screen, which then shows the first track's info dialog again. */
+	private void recreateAndSeeTheFirstTracksInfo() {
 		controller.recreate();
 		host.runUntilQuiet();
 		screen = controller.get();
@@ -502,6 +498,15 @@ public class Audio620565Test {
 		assertTrue(info.isShowing());
 		assertEquals("Song of Praise", text(infoView(info), R.id.title_text));
 		assertEquals("A low tone of praise", text(infoView(info), R.id.description_text));
+	}
+
+	@Test
+	public void recreatingKeepsTheTrackInfoTextAndTheStatusText() {
+		launch();
+		playRow(1);
+		click(R.id.pause);
+		trackInfo(0);
+		recreateAndSeeTheFirstTracksInfo();
 		assertEquals("Song of Mercy", text(R.id.track_title));
 	}
 
@@ -510,13 +515,7 @@ public class Audio620565Test {
 		launch();
 		choose(0, R.string.audio_context_menu_track_info);
 		// Turned before the tags arrive: the new screen has no playlist yet.
-		controller.recreate();
-		host.runUntilQuiet();
-		screen = controller.get();
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertEquals("Song of Praise", text(infoView(info), R.id.title_text));
-		assertEquals("A low tone of praise", text(infoView(info), R.id.description_text));
+		recreateAndSeeTheFirstTracksInfo();
 	}
 
 	@Test
