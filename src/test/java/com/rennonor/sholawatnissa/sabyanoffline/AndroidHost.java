@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +41,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,7 +57,7 @@ import java.util.function.BooleanSupplier;
  * answers bindings with the service's real binder (through HostContextShadow), and runs the main
  * looper until the app is quiet.
  * Its media player reads each source as a device would: a WAV's length is its duration, and a
- * source that cannot be read or decoded fails.
+ * source that cannot be read or decoded fails. Its MediaStore keeps rows as a device does.
  */
 public final class AndroidHost {
 
@@ -63,6 +71,9 @@ public final class AndroidHost {
         new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private int nextStartId = 1;
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    /** The device's MediaStore, registered for its authority when the host is created. */
+    public final DeviceMediaStore mediaStore =
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 
     /** The host of the running test or start; HostContextShadow hands it the bindings. */
     static AndroidHost current;
@@ -73,6 +84,49 @@ public final class AndroidHost {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         DataSource.setFileDescriptorTransform(this::fdSource);
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+    }
+
+    /**
+     * The MediaStore as a device keeps it, as far as the app uses it: rows kept in memory, each
+     * insert a new row, a delete by "column=?" removing the rows that match (0 when none do).
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        public final Map<Long, ContentValues> rows = new LinkedHashMap<>();
+        private long nextId = 1;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            rows.put(nextId, new ContentValues(values));
+            return ContentUris.withAppendedId(uri, nextId++);
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String where, String[] args) {
+            String column = where.substring(0, where.indexOf('='));
+            int before = rows.size();
+            rows.values().removeIf(row -> args[0].equals(row.getAsString(column)));
+            return before - rows.size();
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -177,6 +231,14 @@ public final class AndroidHost {
             services.put(cls, controller);
         }
         return (T) controller.get();
+    }
+
+    /** The MediaStore row of the device's default sound of a RingtoneManager type, or null. */
+    public ContentValues defaultSound(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        synchronized (mediaStore) {
+            return uri != null ? mediaStore.rows.get(ContentUris.parseId(uri)) : null;
+        }
     }
 
     /** True once a service of that class has been created by a start or a binding. */

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -356,11 +358,10 @@ public class Audio620561Test {
         shadowOf(host.app).grantPermissions(storage);
         host.runUntilQuiet();
         activity.onRequestPermissionsResult(code, storage, new int[] { PackageManager.PERMISSION_GRANTED });
-        Intent set = nextStarted(SetRingtoneService.class);
-        assertNotNull(set);
-        AudioItem item = set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
-        assertEquals("audio620561_morning.wav", item.url);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+        host.runUntilQuiet();
+        ContentValues sound = host.defaultSound(RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("Morning Prayer", sound.getAsString(MediaStore.MediaColumns.TITLE));
+        assertTrue(sound.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
 
         // Storage denied: nothing is started.
         shadowOf(host.app).denyPermissions(storage);

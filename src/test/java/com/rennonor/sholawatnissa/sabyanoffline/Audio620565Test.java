@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +68,6 @@ public class Audio620565Test {
 	private static final String FILE = "Audio620565_playlist.json";
 	private static final String M5 = "com.rennonor.sholawatnissa.sabyanoffline.Audio620565.PlaylistManager.broadcast.";
 	private static final String PM_EXTRA = "com.rennonor.sholawatnissa.sabyanoffline.PlaylistManager.extra.";
-	private static final String RINGTONE = "com.rennonor.sholawatnissa.sabyanoffline.SetRingtoneService.";
 
 	private HttpServer server;
 	private volatile String statusPage;
@@ -536,10 +537,10 @@ public class Audio620565Test {
 		// The person allows it there and comes back.
 		setWriteSettings(host.app, AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-		Intent set = shadowOf(host.app).getNextStartedService();
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals("Song of Praise", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
-		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+		host.runUntilQuiet();
+		ContentValues sound = host.defaultSound(RingtoneManager.TYPE_RINGTONE);
+		assertEquals("Song of Praise", sound.getAsString(MediaStore.MediaColumns.TITLE));
+		assertTrue(sound.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
 	}
 
 	@Test
@@ -553,9 +554,10 @@ public class Audio620565Test {
 		choose(2, R.string.audio_context_menu_alarm_sound);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		answerStoragePermission(PackageManager.PERMISSION_GRANTED);
-		Intent set = shadowOf(host.app).getNextStartedService();
-		assertEquals("Song of Peace", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
-		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+		host.runUntilQuiet();
+		ContentValues sound = host.defaultSound(RingtoneManager.TYPE_ALARM);
+		assertEquals("Song of Peace", sound.getAsString(MediaStore.MediaColumns.TITLE));
+		assertTrue(sound.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
 
 		// A device without telephony: no such feature, and no phone.
 		assertTrue(contextTitles(0).contains("Set as ringtone"));
