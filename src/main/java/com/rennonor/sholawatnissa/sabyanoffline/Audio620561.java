@@ -1459,12 +1459,12 @@ public class Audio620561 extends AndromoActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // Auto-play happens only when the service has no track, or is paused on a different
+            // Auto-play happens only when the service is preparing, or is paused on a different
             // playlist, so a track already playing here is not restarted.
             if (autoPlayTrack >= 0) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
-                if (!audioService.hasTrack()
+                if (audioService.isPreparing()
                     || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);

@@ -890,9 +890,9 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads !hasTrack() || (isPaused() &&
+				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
 				// !samePlaylist). A service paused on this same playlist is not restarted.
-				if (!audioService.hasTrack() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}

@@ -385,8 +385,12 @@ public class AudioService extends Service {
         return (currentItem != null && currentItem.title != null) ? currentItem.title : "";
     }
 
+    /**
+     * True while the service is not yet playing or paused a track: Stopped (a fresh service holds
+     * none) or Preparing. The screens auto-play only then.
+     */
     public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
+        return state == PlaybackState.Stopped || state == PlaybackState.Preparing;
     }
 
     public boolean isPlaying() {
