@@ -3,8 +3,6 @@ package com.rennonor.sholawatnissa.sabyanoffline;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -78,13 +76,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Up leaves this screen for the one it was opened from. */
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
     /** Called with the action bar's colour and its text colour; -1 means no colour. */
     protected void onToolbarSwatchReady(int color, int textColor) {
     }
@@ -99,20 +90,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a screen's onCreateOptionsMenu(Menu) once it has inflated its items; with tintIcons the
-     * items' icons take the action bar's text colour. Returns true: the menu is shown.
+     * Ends a screen's onCreateOptionsMenu(Menu) once it has inflated its items. Returns true: the
+     * menu is shown.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (tintIcons && themeId != 0) {
-            int color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
-            for (int i = 0; i < menu.size(); ++i) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
