@@ -35,11 +35,8 @@ public class SetRingtoneService extends IntentService {
         "com.rennonor.sholawatnissa.sabyanoffline.SetRingtoneService.RINGTONE_TYPE";
     public static final String ACTION_RINGTONE_SET =
         "com.rennonor.sholawatnissa.sabyanoffline.SetRingtoneService.RINGTONE_SET";
-    /** Sent with a message in EXTRA_ERROR_MESSAGE. */
     public static final String ACTION_ERROR =
         "com.rennonor.sholawatnissa.sabyanoffline.SetRingtoneService.ERROR";
-    public static final String EXTRA_ERROR_MESSAGE =
-        "com.rennonor.sholawatnissa.sabyanoffline.extra.ERROR_MESSAGE";
 
     private static final String TAG = "SetRingtoneService";
 
@@ -61,8 +58,7 @@ public class SetRingtoneService extends IntentService {
             result = new Intent(ACTION_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Unable to set the sound", e);
-            result = new Intent(ACTION_ERROR)
-                .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_set_sound));
+            result = new Intent(ACTION_ERROR);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

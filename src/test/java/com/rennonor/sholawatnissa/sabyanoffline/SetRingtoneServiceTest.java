@@ -82,9 +82,6 @@ public class SetRingtoneServiceTest {
     public void itemWithNoFileIsAnError() {
         AndroidHost host = new AndroidHost();
         listen(host);
-        Intent error = setSound(host, null, RingtoneManager.TYPE_ALARM);
-        assertEquals(PREFIX + "ERROR", error.getAction());
-        assertEquals("Unable to set the sound",
-            error.getStringExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.ERROR_MESSAGE"));
+        assertEquals(PREFIX + "ERROR", setSound(host, null, RingtoneManager.TYPE_ALARM).getAction());
     }
 }
