@@ -60,7 +60,6 @@ public class Playlist {
     public String creator;
     public String category;
     public String description;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -264,7 +263,6 @@ public class Playlist {
         json.put("creator", creator);
         json.put("category", category);
         json.put("description", description);
-        json.put("loadMode", loadMode.name());
         json.put("repeatMode", repeatMode.name());
         json.put("shuffleMode", shuffleMode.name());
         json.put("currentIndex", currentIndex);
@@ -313,7 +311,6 @@ public class Playlist {
         playlist.creator = json.optString("creator", null);
         playlist.category = json.optString("category", null);
         playlist.description = json.optString("description", null);
-        playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.setCurrentIndex(json.getInt("currentIndex"));
@@ -355,7 +352,6 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(id, new ArrayList<>(tracks));
             playlist.ownerClassName = ownerClassName;
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
