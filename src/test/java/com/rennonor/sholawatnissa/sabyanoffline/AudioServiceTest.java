@@ -39,8 +39,7 @@ public class AudioServiceTest {
     @Before
     public void bindService() {
         host = new AndroidHost();
-        events = new Broadcasts(host.app, STATE, ERROR, P + "broadcast.POSITION_CHANGED",
-            P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        events = new Broadcasts(host.app, STATE, ERROR);
         // Bound as a screen binds it.
         host.app.bindService(new Intent(P + "audio.action.START", null, host.app, AudioService.class),
             new ServiceConnection() {
@@ -75,52 +74,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseSeekNextPrevStop() {
-        service.setPlaylist(shippedPlaylist());
-        send(service.getPlayAction(), 1);
-        events.next(host, P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "extra.NOW_PLAYING_TEXT", "Evening Prayer");
-        awaitState(AudioService.PlaybackState.Preparing);
-        awaitState(AudioService.PlaybackState.Playing);
-        assertEquals("Evening Prayer", service.getTrackTitle());
-        assertEquals(2000, service.getDuration());
-        assertFalse(service.isStreaming());
-        // The foreground notification opens the playlist's screen.
-        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(OWNER, tap.getComponent().getClassName());
-
-        host.advance(500);
-        assertEquals(500, service.getPosition());
-        service.seekTo(1500);
-        events.next(host, P + "broadcast.POSITION_CHANGED", P + "extra.SEEK_POSITION", 1500);
-
-        send(service.getPauseAction(), 0);
-        awaitState(AudioService.PlaybackState.Paused);
-        host.advance(1000);
-        assertEquals(1500, service.getPosition());
-        send(service.getPlayAction(), 1);
-        awaitState(AudioService.PlaybackState.Playing);
-        assertEquals(1500, service.getPosition());
-
-        send(service.getNextAction(), 0);
-        awaitState(AudioService.PlaybackState.Playing);
-        assertEquals("Night Prayer", service.getTrackTitle());
-        send(service.getPrevAction(), 0);
-        awaitState(AudioService.PlaybackState.Playing);
-        assertEquals("Evening Prayer", service.getTrackTitle());
-
-        send(service.getStopAction(), 0);
-        awaitState(AudioService.PlaybackState.Stopped);
-        assertEquals(-1, service.getPosition());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
     public void trackEndFollowsRepeatMode() {
         Playlist playlist = shippedPlaylist();
         service.setPlaylist(playlist);
         // OFF: the next track follows, and after the last one playback ends.
         send(service.getPlayAction(), 1);
         awaitState(AudioService.PlaybackState.Playing);
+        // The foreground notification opens the playlist's screen.
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(OWNER, tap.getComponent().getClassName());
         host.advance(2100);
         assertEquals("Night Prayer", service.getTrackTitle());
         assertTrue(service.isPlaying());

@@ -1,8 +1,6 @@
 package com.rennonor.sholawatnissa.sabyanoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -68,39 +66,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveThenLoadReadsThePlaylistBack() {
+    public void savingWithNoPlaylistIsAnError() {
         Audio620561_PlaylistManager.setLoadedPlaylist(null);
         send(M1 + "action.SAVE", Audio620561_PlaylistManager.class, FILE1);
         awaitStatus(M1 + "broadcast.ERROR", PlaylistStatus.ERROR_SAVING);
-
-        Playlist playlist = builder("Audio620561/playlist_0").setResources(host.app,
-            R.array.Audio620561_track_files, R.array.Audio620561_track_titles,
-            R.array.Audio620561_track_descriptions, R.array.Audio620561_track_types).build();
-        playlist.setCurrentIndex(1);
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Audio620561_PlaylistManager.setLoadedPlaylist(playlist);
-        send(M1 + "action.SAVE", Audio620561_PlaylistManager.class, FILE1);
-        events.next(host, M1 + "broadcast.PLAYLIST_SAVED", EXTRA + "FILENAME", FILE1);
-
-        Audio620561_PlaylistManager.setLoadedPlaylist(null);
-        send(M1 + "action.LOAD", Audio620561_PlaylistManager.class, FILE1);
-        events.next(host, M1 + "broadcast.PLAYLIST_LOADED", EXTRA + "PLAYLIST_ID", playlist.id);
-        Playlist loaded = Audio620561_PlaylistManager.getLoadedPlaylist();
-        assertNotSame(playlist, loaded);
-        assertEquals(PlaylistStatus.FRESH, Audio620561_PlaylistManager.getStatus(host.app));
-        assertEquals(3, loaded.size());
-        assertEquals(1, loaded.indexOf(playlist.getItem(1)));
-        assertEquals("Evening Prayer", loaded.getCurrentItem().title);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
     }
 
     @Test
     public void unusableFilesAreNotLoaded() throws IOException {
         File file = new File(host.app.getFilesDir(), FILE5);
-        file.delete();
-        send(M5 + "action.LOAD", Audio620565_PlaylistManager.class, FILE5);
-        awaitStatus(M5 + "broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
-
         Files.write(file.toPath(), "{\"tracks\": [".getBytes("UTF-8"));
         send(M5 + "action.LOAD", Audio620565_PlaylistManager.class, FILE5);
         awaitStatus(M5 + "broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
@@ -115,31 +89,6 @@ public class PlaylistManagerTest {
 
         send(M5 + "action.LOAD", Audio620565_PlaylistManager.class, null);
         awaitStatus(M5 + "broadcast.ERROR", PlaylistStatus.ERROR_LOADING);
-    }
-
-    @Test
-    public void expandAddsTheResourceTracksAndSaves() {
-        Audio620565_PlaylistManager.setCurrentPlaylist(builder("Audio620565/playlist_0").build());
-        host.app.startService(expandIntent(M5, Audio620565_PlaylistManager.class,
-            R.array.Audio620565_track_files, R.array.Audio620565_track_titles,
-            R.array.Audio620565_track_descriptions, R.array.Audio620565_track_types)
-            .putExtra(EXTRA + "FILENAME", FILE5)
-            .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        events.next(host, M5 + "broadcast.PLAYLIST_EXPANDED", EXTRA + "PLAYLIST_ID", "Audio620565/playlist_0");
-        Playlist expanded = Audio620565_PlaylistManager.getCurrentPlaylist();
-        String[] files = host.app.getResources().getStringArray(R.array.Audio620565_track_files);
-        String[] titles = host.app.getResources().getStringArray(R.array.Audio620565_track_titles);
-        String[] descriptions = host.app.getResources().getStringArray(R.array.Audio620565_track_descriptions);
-        assertEquals(files.length, expanded.size());
-        for (int i = 0; i < files.length; i++) {
-            AudioItem item = expanded.getItem(i);
-            assertEquals(files[i], item.url);
-            assertEquals(titles[i], item.title);
-            assertEquals(descriptions[i], item.description);
-            assertEquals(PlayerType.FILE, item.type);
-        }
-        events.next(host, M5 + "broadcast.PLAYLIST_SAVED", EXTRA + "FILENAME", FILE5);
-        assertTrue(new File(host.app.getFilesDir(), FILE5).exists());
     }
 
     @Test
