@@ -63,7 +63,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * AndroidHost, and used as a person uses it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio620565Test {
+public class Audio620565Test
+{
 
 	private static final String FILE = "Audio620565_playlist.json";
 	private static final String M5 = "com.rennonor.sholawatnissa.sabyanoffline.Audio620565.PlaylistManager.broadcast.";
@@ -80,7 +81,8 @@ public class Audio620565Test {
 	private Audio620565 screen;
 
 	@Before
-	public void startHost() {
+	public void startHost()
+	{
 		host = new AndroidHost();
 		events = new Broadcasts(host.app, M5 + "PLAYLIST_LOADED", M5 + "PLAYLIST_NOT_LOADED",
 				M5 + "PLAYLIST_EXPANDED", M5 + "PLAYLIST_SAVED");
@@ -90,97 +92,119 @@ public class Audio620565Test {
 
 	/** A screen left running would go on hearing the app's local broadcasts in the next test. */
 	@After
-	public void closeScreen() {
-		if (controller != null) {
+	public void closeScreen()
+	{
+		if (controller != null)
+		{
 			controller.pause().stop().destroy();
 		}
-		if (server != null) {
+		if (server != null)
+		{
 			server.stop(0);
 		}
 	}
 
-	private void launch(Intent intent) {
+	private void launch(Intent intent)
+	{
 		controller = Robolectric.buildActivity(Audio620565.class, intent).setup();
 		host.runUntilQuiet();
 		screen = controller.get();
 	}
 
-	private void launch() {
+	private void launch()
+	{
 		launch(new Intent(host.app, Audio620565.class));
 	}
 
-	private View row(int position) {
+	private View row(int position)
+	{
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	private String text(View parent, int id) {
+	private String text(View parent, int id)
+	{
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private String text(int id) {
+	private String text(int id)
+	{
 		return text(screen.getWindow().getDecorView(), id);
 	}
 
-	private boolean shown(View parent, int id) {
+	private boolean shown(View parent, int id)
+	{
 		return parent.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private AudioService service() {
+	private AudioService service()
+	{
 		return host.service(AudioService.class);
 	}
 
-	private void click(int id) {
+	private void click(int id)
+	{
 		assertTrue(screen.findViewById(id).performClick());
 		host.runUntilQuiet();
 	}
 
-	private void playRow(int position) {
+	private void playRow(int position)
+	{
 		assertTrue(row(position).performClick());
 		host.runUntil(() -> service().isPlaying(), 5000);
 		host.runUntilQuiet();
 	}
 
 	/** An item of the options menu, as the menu shows it when opened. */
-	private MenuItem option(int id) {
+	private MenuItem option(int id)
+	{
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		screen.onPrepareOptionsMenu(menu);
 		return menu.findItem(id);
 	}
 
-	private boolean checked(int menuId, int itemId) {
+	private boolean checked(int menuId, int itemId)
+	{
 		return option(menuId).getSubMenu().findItem(itemId).isChecked();
 	}
 
-	private void select(int id) {
+	private void select(int id)
+	{
 		screen.onOptionsItemSelected(option(id));
 		host.runUntilQuiet();
 	}
 
 	/** The entries of a row's context menu, opened by a long press and closed again. */
-	private List<MenuItem> contextMenu(int position) {
+	private List<MenuItem> contextMenu(int position)
+	{
 		assertTrue(row(position).performLongClick());
 		Dialog menu = ShadowDialog.getLatestDialog();
 		ListAdapter entries = ((android.app.AlertDialog) menu).getListView().getAdapter();
 		List<MenuItem> items = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
+		for (int i = 0; i < entries.getCount(); i++)
+		{
 			items.add((MenuItem) entries.getItem(i));
 		}
 		menu.dismiss();
 		return items;
 	}
 
-	private List<String> contextTitles(int position) {
+	private List<String> contextTitles(int position)
+	{
 		List<String> titles = new ArrayList<>();
-		for (MenuItem item : contextMenu(position)) {
+		for (MenuItem item : contextMenu(position))
+		{
 			titles.add(item.getTitle().toString());
 		}
 		return titles;
 	}
 
-	private void choose(int position, int titleRes) {
-		for (MenuItem item : contextMenu(position)) {
-			if (item.getTitle().toString().equals(screen.getString(titleRes))) {
+	private void choose(int position, int titleRes)
+	{
+		for (MenuItem item : contextMenu(position))
+		{
+			if (item.getTitle().toString().equals(screen.getString(titleRes)))
+			{
 				screen.onContextItemSelected(item);
 				return;
 			}
@@ -188,14 +212,16 @@ public class Audio620565Test {
 		throw new AssertionError("no " + screen.getString(titleRes) + " entry");
 	}
 
-	private Intent shared() {
+	private Intent shared()
+	{
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send;
 	}
 
 	/** Opens the track info of a row and returns the info dialog once the progress dialog ends. */
-	private Dialog trackInfo(int position) {
+	private Dialog trackInfo(int position)
+	{
 		choose(position, R.string.audio_context_menu_track_info);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
@@ -207,7 +233,8 @@ public class Audio620565Test {
 		return info;
 	}
 
-	private View infoView(Dialog info) {
+	private View infoView(Dialog info)
+	{
 		return info.findViewById(R.id.scrollview);
 	}
 
@@ -215,18 +242,23 @@ public class Audio620565Test {
 	 * Launches the screen on a saved playlist file of a missing asset and a live stream, whose
 	 * server answers its status page with statusPage (404 for null) once statusHeld opens.
 	 */
-	private void launchWithStream() throws Exception {
+	private void launchWithStream() throws Exception
+	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
+		server.createContext("/7.html", exchange ->
+		{
 			statusAsked.incrementAndGet();
-			try {
+			try
+			{
 				statusHeld.await();
-			} catch (InterruptedException e) {
+			} catch (InterruptedException e)
+			{
 				Thread.currentThread().interrupt();
 			}
 			byte[] body = statusPage != null ? statusPage.getBytes("UTF-8") : null;
 			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-			if (body != null) {
+			if (body != null)
+			{
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
@@ -242,13 +274,15 @@ public class Audio620565Test {
 	}
 
 	/** A mode as the screens store it. */
-	private String storedMode(String key) {
+	private String storedMode(String key)
+	{
 		return host.app.getSharedPreferences("com.rennonor.sholawatnissa.sabyanoffline.AudioActivity",
 				Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	/** The person answers the system's permission dialog for the storage permission. */
-	private void answerStoragePermission(int result) {
+	private void answerStoragePermission(int result)
+	{
 		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 		Intent dialog = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -257,13 +291,15 @@ public class Audio620565Test {
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
 	}
 
-	private static void setWriteSettings(Context context, int mode) {
+	private static void setWriteSettings(Context context, int mode)
+	{
 		((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
 				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(), mode);
 	}
 
 	@Test
-	public void firstLaunchExpandsAndSavesThenTheNextLaunchLoadsTheFile() {
+	public void firstLaunchExpandsAndSavesThenTheNextLaunchLoadsTheFile()
+	{
 		launch();
 		events.next(host, M5 + "PLAYLIST_NOT_LOADED", PM_EXTRA + "STATUS", PlaylistStatus.NOT_FOUND.name());
 		events.next(host, M5 + "PLAYLIST_EXPANDED", null, null);
@@ -283,7 +319,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void rowTapPlaysAndTheControlsFollowTheService() {
+	public void rowTapPlaysAndTheControlsFollowTheService()
+	{
 		launch();
 		playRow(1);
 		assertEquals("Song of Mercy", text(R.id.track_title));
@@ -322,7 +359,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void shuffleAndRepeatControlsAndSubmenusAgree() {
+	public void shuffleAndRepeatControlsAndSubmenusAgree()
+	{
 		launch();
 		ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
 		ImageButton repeat = screen.findViewById(R.id.indicator_repeat);
@@ -356,7 +394,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void shareFromTheOptionsMenuAndFromARow() {
+	public void shareFromTheOptionsMenuAndFromARow()
+	{
 		launch();
 		select(R.id.share);
 		assertEquals("Listening to Sholawat Audio", shared().getStringExtra(Intent.EXTRA_TEXT));
@@ -370,7 +409,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void refreshExpandsThePlaylistAgainWhileItsItemShowsProgress() {
+	public void refreshExpandsThePlaylistAgainWhileItsItemShowsProgress()
+	{
 		launch();
 		events.next(host, M5 + "PLAYLIST_EXPANDED", null, null);
 		MenuItem refresh = option(R.id.refresh);
@@ -385,7 +425,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void goToCurrentTrackToastsAndStopStopsTheService() {
+	public void goToCurrentTrackToastsAndStopStopsTheService()
+	{
 		launch();
 		playRow(0);
 		select(R.id.goto_current_track);
@@ -397,7 +438,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void autoPlayTrackExtraPlaysThatTrackOnceTheServiceIsBound() {
+	public void autoPlayTrackExtraPlaysThatTrackOnceTheServiceIsBound()
+	{
 		launch(new Intent(host.app, Audio620565.class).putExtra("AutoPlayTrack", 2));
 		host.runUntil(() -> service().isPlaying(), 5000);
 		assertEquals("Song of Peace", service().getTrackTitle());
@@ -406,18 +448,22 @@ public class Audio620565Test {
 	}
 
 	/** What the device reports for the tags of the praise asset, wherever the app opens it. */
-	private void tagPraiseAsset(String artist, String album, String year) throws Exception {
+	private void tagPraiseAsset(String artist, String album, String year) throws Exception
+	{
 		long at;
-		try (AssetFileDescriptor afd = host.app.getAssets().openFd("audio620565_praise.wav")) {
+		try (AssetFileDescriptor afd = host.app.getAssets().openFd("audio620565_praise.wav"))
+		{
 			at = afd.getStartOffset();
 		}
 		// The host names each descriptor source; the tags go with the name it gives this asset.
 		Field field = DataSource.class.getDeclaredField("fdTransform");
 		field.setAccessible(true);
 		DataSource.FileDescriptorTransform hostNames = (DataSource.FileDescriptorTransform) field.get(null);
-		DataSource.setFileDescriptorTransform((fd, offset) -> {
+		DataSource.setFileDescriptorTransform((fd, offset) ->
+		{
 			String name = hostNames.toString(fd, offset);
-			if (offset == at) {
+			if (offset == at)
+			{
 				DataSource source = DataSource.toDataSource(name);
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
@@ -428,7 +474,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetShowsTitleDescriptionAndTheTagsTheDeviceReports() throws Exception {
+	public void trackInfoOfAnAssetShowsTitleDescriptionAndTheTagsTheDeviceReports() throws Exception
+	{
 		tagPraiseAsset("Choir", "Praises", "2019");
 		launch();
 		Dialog info = trackInfo(0);
@@ -442,7 +489,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void cancellingTheProgressDialogEndsTheTask() throws Exception {
+	public void cancellingTheProgressDialogEndsTheTask() throws Exception
+	{
 		statusHeld = new CountDownLatch(1);
 		launchWithStream();
 		choose(1, R.string.audio_context_menu_track_info);
@@ -459,7 +507,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void streamTrackInfoShowsItsStatusPageOrJustItsTitle() throws Exception {
+	public void streamTrackInfoShowsItsStatusPageOrJustItsTitle() throws Exception
+	{
 		statusPage = "<html><body>3,1,40,100,9,128,Evening Hymn</body></html>";
 		launchWithStream();
 		Dialog info = trackInfo(1);
@@ -482,7 +531,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
+	public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception
+	{
 		launchWithStream();
 		View view = infoView(trackInfo(0));
 		assertEquals("Lost Song", text(view, R.id.title_text));
@@ -491,7 +541,8 @@ public class Audio620565Test {
 	}
 
 	/** Recreates the screen, which then shows the first track's info dialog again. */
-	private void recreateAndSeeTheFirstTracksInfo() {
+	private void recreateAndSeeTheFirstTracksInfo()
+	{
 		controller.recreate();
 		host.runUntilQuiet();
 		screen = controller.get();
@@ -502,7 +553,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void recreatingKeepsTheTrackInfoTextAndTheStatusText() {
+	public void recreatingKeepsTheTrackInfoTextAndTheStatusText()
+	{
 		launch();
 		playRow(1);
 		click(R.id.pause);
@@ -512,7 +564,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void recreatingWhileTheTrackInfoIsReadReadsItAgain() {
+	public void recreatingWhileTheTrackInfoIsReadReadsItAgain()
+	{
 		launch();
 		choose(0, R.string.audio_context_menu_track_info);
 		// Turned before the tags arrive: the new screen has no playlist yet.
@@ -520,7 +573,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void ringtoneWithoutWriteSettingsGoesThroughTheSystemSettingsScreen() {
+	public void ringtoneWithoutWriteSettingsGoesThroughTheSystemSettingsScreen()
+	{
 		setWriteSettings(host.app, AppOpsManager.MODE_ERRORED);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		launch();
@@ -544,7 +598,8 @@ public class Audio620565Test {
 	}
 
 	@Test
-	public void soundsNeedStoragePermissionAndTheRingtoneNeedsTelephony() {
+	public void soundsNeedStoragePermissionAndTheRingtoneNeedsTelephony()
+	{
 		shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		launch();
 		choose(1, R.string.audio_context_menu_notification_sound);
