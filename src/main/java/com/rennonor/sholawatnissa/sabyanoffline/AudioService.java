@@ -386,8 +386,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * True while the service is not yet playing or paused a track: Stopped (a fresh service holds
-     * none) or Preparing. The screens auto-play only then.
+     * True while the service is neither playing nor paused on a track: Stopped (a fresh service
+     * holds none) or Preparing. The screens auto-play only then.
      */
     public boolean isPreparing() {
         return state == PlaybackState.Stopped || state == PlaybackState.Preparing;
