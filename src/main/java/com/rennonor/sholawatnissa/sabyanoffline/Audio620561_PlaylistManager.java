@@ -336,7 +336,7 @@ public class Audio620561_PlaylistManager extends IntentService
 
 							// Notify the audio service and broadcast the expanded playlist
 
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if ((expandedPlaylist != null) && (expandedPlaylist != null))
 							{

@@ -324,35 +324,28 @@ public class AudioService extends Service {
 
     /** Called by a playlist manager's worker thread when it has loaded a playlist. */
     public static void onPlaylistLoaded(Playlist playlist) {
-        deliver(playlist, false);
+        deliver(playlist);
     }
 
-    /**
-     * Called by a playlist manager's worker thread with the playlist it has expanded. The
-     * expansion itself comes with the next load, so a start waiting for it asks for that load.
-     */
+    /** Called by a playlist manager's worker thread with the playlist it has expanded. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        deliver(playlist, true);
+        deliver(playlist);
     }
 
-    private static void deliver(final Playlist playlist, final boolean expanded) {
+    private static void deliver(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playlistArrived(playlist, expanded);
+                    service.playlistArrived(playlist);
                 }
             });
         }
     }
 
-    private void playlistArrived(Playlist arrived, boolean expanded) {
+    private void playlistArrived(Playlist arrived) {
         if (!ready || awaitedPlaylistId == null || !awaitedPlaylistId.equals(arrived.id)) {
-            return;
-        }
-        if (expanded && !arrived.isValidIndex(trackIndex)) {
-            requestPlaylist();
             return;
         }
         ready = false;

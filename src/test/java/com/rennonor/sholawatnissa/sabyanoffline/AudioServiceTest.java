@@ -167,4 +167,43 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist().isSameAs(saved));
         assertNotSame(saved, service.getPlaylist());
     }
+
+    @Test
+    public void playOfAPlaylistBeingExpandedTakesTheExpansion() {
+        // Each manager expands an empty playlist of the id the play waits for; no file is saved.
+        Playlist.Builder empty = new Playlist.Builder(host.app);
+        empty.id = "Audio620561/playlist_0";
+        Audio620561_PlaylistManager.setLoadedPlaylist(empty.build());
+        playWhileExpanding(empty.id, Audio620561_PlaylistManager.createLoadIntent(host.app, "none.json"),
+            Audio620561_PlaylistManager.getActionPrefix(), Audio620561_PlaylistManager.class,
+            new int[] {R.array.Audio620561_track_files, R.array.Audio620561_track_titles,
+                R.array.Audio620561_track_descriptions, R.array.Audio620561_track_types});
+        assertEquals("Night Prayer", service.getTrackTitle());
+
+        empty.id = "Audio620565/playlist_1";
+        Audio620565_PlaylistManager.setCurrentPlaylist(empty.build());
+        playWhileExpanding(empty.id, Audio620565_PlaylistManager.newLoadIntent(host.app, "none.json"),
+            Audio620565_PlaylistManager.getActionPrefix(), Audio620565_PlaylistManager.class,
+            new int[] {R.array.Audio620565_track_files, R.array.Audio620565_track_titles,
+                R.array.Audio620565_track_descriptions, R.array.Audio620565_track_types});
+        assertEquals("Song of Peace", service.getTrackTitle());
+        assertEquals(3, service.getPlaylist().size());
+    }
+
+    /** Asks for track 2 of playlist id, then has the manager expand it from the four arrays. */
+    private void playWhileExpanding(String id, Intent load, String prefix, Class<?> manager, int[] arrays) {
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 2)
+            .putExtra(P + "extra.PLAYLIST_ID", id)
+            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.step();
+        String extra = P + "PlaylistManager.extra.";
+        host.app.startService(new Intent(prefix + "action.EXPAND", null, host.app, manager)
+            .putExtra(extra + "FILES_RES_ID", arrays[0])
+            .putExtra(extra + "TITLES_RES_ID", arrays[1])
+            .putExtra(extra + "DESCRIPTIONS_RES_ID", arrays[2])
+            .putExtra(extra + "TRACK_TYPES_RES_ID", arrays[3]));
+        host.runUntil(() -> service.isPlaying() && id.equals(service.getPlaylist().id), 5000);
+    }
 }
