@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
             downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
-        downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.OVERWRITE", overwrite);
 
         // add list of 'unacceptable mime types':
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

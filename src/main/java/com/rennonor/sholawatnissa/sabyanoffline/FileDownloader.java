@@ -22,8 +22,8 @@ import java.util.Map;
  * A service that downloads FROM_URI to TO_PATH through a temporary file, one task per address. It
  * refuses a response whose type is in UNACCEPTABLE_MIME_TYPES or fails ACCEPT_HEADER, and reports
  * DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR as local broadcasts that echo the
- * request's extras. Its CANCEL action stops the download of FROM_URI. The file is always
- * replaced: AudioCacheService sends OVERWRITE false even when it asks for a fresh copy.
+ * request's extras. Its CANCEL action stops the download of FROM_URI. A file already at TO_PATH
+ * is kept unless OVERWRITE asks for a fresh copy.
  */
 public class FileDownloader extends Service {
 
@@ -95,11 +95,13 @@ public class FileDownloader extends Service {
         private final Intent request;
         private final File target;
         private final File temp;
+        private final boolean keep;
 
         Download(Intent request) {
             this.request = request;
             target = new File(request.getStringExtra(PREFIX + "extra.TO_PATH"));
             temp = new File(tempPath(target.getPath()));
+            keep = target.exists() && !request.getBooleanExtra(PREFIX + "extra.OVERWRITE", false);
         }
 
         private Intent reply(String event) {
@@ -119,6 +121,8 @@ public class FileDownloader extends Service {
 
         @Override
         protected String doInBackground(Void... params) {
+            if (keep)
+                return null;
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA_FROM_URI)).openConnection();
@@ -172,7 +176,7 @@ public class FileDownloader extends Service {
         // The file is moved here, on the main thread, so a cancel that comes first always wins.
         @Override
         protected void onPostExecute(String error) {
-            if (error == null && !temp.renameTo(target))
+            if (error == null && !keep && !temp.renameTo(target))
                 error = "Unable to move " + temp + " to " + target;
             if (error == null)
                 send(reply("DOWNLOADED"));

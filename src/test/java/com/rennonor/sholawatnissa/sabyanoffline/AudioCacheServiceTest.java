@@ -179,7 +179,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCachedAddressIsNotDownloadedAgain() {
+    public void aCachedAddressIsNotDownloadedAgainUnlessOverwritten() {
         String a = url("/a.wav");
         download(a);
         assertTrue(cache.download(a));
@@ -187,6 +187,11 @@ public class AudioCacheServiceTest {
         host.runUntilQuiet();
         assertEquals(1, hits.get());
         assertEquals(CacheState.READY, cache.getItem(a).status);
+
+        events.clear();
+        assertTrue(cache.requestDownload(a, true, false, null));
+        await("DOWNLOADED " + a);
+        assertEquals(2, hits.get());
     }
 
     @Test
