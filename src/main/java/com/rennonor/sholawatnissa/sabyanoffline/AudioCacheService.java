@@ -768,14 +768,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // download and does not raise the count.
         if (isPending(addr)) return true; // --->
 
-        String initialContentText = "";
-        // Every request that gets past the pending check raises activeDownloads by one through
-        // startForegroundNotification.
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText(initialContentText)
-                        .build());
-
         if (cache == null || addr == null || addr.length() <= 0)
             return false; // --->
         // A cached item counts only while its file still exists on disk. If the file is gone, the
@@ -792,6 +784,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // With no connection the request returns false and leaves the item status unchanged.
         if (!ConnectivityUtil.isConnected())
             return false; // --->
+
+        String initialContentText = "";
+        // Only a request that starts a download raises activeDownloads, by one, through
+        // startForegroundNotification. The download's end lowers it again.
+        startForegroundNotification(
+                getNotificationBuilder()
+                        .setContentText(initialContentText)
+                        .build());
 
         cache.setStatus(addr, CacheItem.CacheState.QUEUED);
         // make sure path exists:

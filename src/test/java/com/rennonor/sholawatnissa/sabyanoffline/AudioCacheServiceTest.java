@@ -187,6 +187,8 @@ public class AudioCacheServiceTest {
         host.runUntilQuiet();
         assertEquals(1, hits.get());
         assertEquals(CacheState.READY, cache.getItem(a).status);
+        // Nothing is fetched, so the download notification stays gone.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         events.clear();
         assertTrue(cache.requestDownload(a, true, false, null));
