@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteCache(final String uri) {
-        if (cache == null || uri == null || uri.length() <= 0 || !ConnectivityUtil.isConnected()
+        if (cache == null || uri == null || uri.length() <= 0
                 || !cache.isCached(uri))
             return false; // --->
         final String path = cache.getFilePath(uri);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -219,11 +220,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteIntentAndDeleteCacheRemoveTheFiles() {
+    public void deleteIntentAndDeleteCacheRemoveTheFilesOffline() {
         String a = url("/a.wav");
         String b = url("/b.wav");
         download(a);
         download(b);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", "FROM_URI", a);
         assertTrue(cache.deleteCache(b));
         host.runUntil(() -> events.contains("DELETED " + a) && events.contains("DELETED " + b), 10000);
