@@ -847,13 +847,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // try to delete file
+        // The map is held here, since onDestroy clears the field before the result may arrive.
+        final AudioCacheMap map = cache;
         AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
             @Override
             public void onResult(boolean succeeded) {
                 if (succeeded) {
                     // set cache flag & notify:
-                    cache.setFlag(uri, false); // is not loaded
-                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                    map.setFlag(uri, false); // is not loaded
+                    map.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastDeleted(uri, path);
                 }
                 else {

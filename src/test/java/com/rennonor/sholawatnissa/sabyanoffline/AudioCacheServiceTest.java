@@ -223,8 +223,10 @@ public class AudioCacheServiceTest {
     public void deleteIntentAndDeleteCacheRemoveTheFilesOffline() {
         String a = url("/a.wav");
         String b = url("/b.wav");
+        String c = url("/c.wav");
         download(a);
         download(b);
+        download(c);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", "FROM_URI", a);
         assertTrue(cache.deleteCache(b));
@@ -233,6 +235,13 @@ public class AudioCacheServiceTest {
             assertFalse(new File(cache.getFilePath(addr)).exists());
             assertFalse(cache.isCached(addr));
         }
+
+        // The service ends before the delete does.
+        String path = cache.getFilePath(c);
+        assertTrue(cache.deleteCache(c));
+        host.app.stopService(new Intent(host.app, AudioCacheService.class));
+        await("DELETED " + c);
+        assertFalse(new File(path).exists());
     }
 
     @Test
