@@ -320,6 +320,7 @@ public class Audio620565_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, set.id);
+                    return;
                 } else if ( set != null ) {
                     final Resources resources = getResources();
                     if ( resources != null ) {
