@@ -3235,16 +3235,16 @@ public class Audio620561 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // A requested binding is undone even if it has not connected yet or was disconnected.
         // serviceStartRequested is reset with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache service every time, so its binding is undone every time.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2675,18 +2675,17 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Only a completed binding is undone. The flags are reset so onStart binds again.
-		if (serviceBound)
+		// A requested binding is undone even if it has not connected yet or was disconnected. The
+		// flags are reset so onStart binds again.
+		if (serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		// onStart binds the cache service every time, so its binding is undone every time.
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
