@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // A merge load folds the loaded map into the current one and deletes its file. A
                 // plain load is acted on only when its filename is still the current one. A LOADED
-                // result for any other name changes nothing.
+                // result for any other name only ends that load: its map stays registered.
                 if (intent.getBooleanExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.MERGE_AND_DELETE", false)) {
 
                     boolean merged = false;
@@ -246,6 +246,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastLoaded(filename);
 
                     // Clearing loadingFilename lets startLoader load the same name again later.
+                    loadingFilename = "";
+                }
+                else if (filename.equals(loadingFilename)) {
                     loadingFilename = "";
                 }
             }
