@@ -550,13 +550,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(addr, CacheItem.CacheState.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.ERROR_MESSAGE");
-                    // Here the message travels in the FILE extra. broadcastErrorFor puts the
-                    // message in ERROR_MESSAGE and the address in FILE.
+                    // As in broadcastErrorFor, the message travels in ERROR_MESSAGE and the
+                    // address in FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILE", addr);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else

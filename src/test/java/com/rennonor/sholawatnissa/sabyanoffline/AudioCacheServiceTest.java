@@ -50,7 +50,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
     private final AtomicInteger played = new AtomicInteger();
-    /** "EVENT address, filename or message" per broadcast; the loader's read "AudioCacheLoader LOADED f". */
+    /** "EVENT address or filename[ message]" per broadcast; the loader's read "AudioCacheLoader LOADED f". */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private BroadcastReceiver receiver;
 
@@ -91,8 +91,9 @@ public class AudioCacheServiceTest {
                     name = intent.getStringExtra(P + "extra.FILENAME");
                 if (name == null)
                     name = intent.getStringExtra(P + "extra.FILE");
+                String message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
                 events.add(intent.getAction().substring(P.length()).replace("AudioCache.broadcast.", "")
-                        .replace(".broadcast.", " ") + " " + name);
+                        .replace(".broadcast.", " ") + " " + name + (message != null ? " " + message : ""));
             }
         }, filter);
         host.app.registerReceiver(new BroadcastReceiver() {
@@ -214,7 +215,7 @@ public class AudioCacheServiceTest {
         String page = url("/page.html");
         assertTrue(cache.download(page));
         host.runUntil(() -> cache.getItem(page).status == CacheState.ERROR, 10000);
-        assertTrue(events.contains("ERROR Unacceptable content type text/html"));
+        assertTrue(events.contains("ERROR " + page + " Unacceptable content type text/html"));
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertFalse(new File(cache.getTempPath(page)).exists());
     }
