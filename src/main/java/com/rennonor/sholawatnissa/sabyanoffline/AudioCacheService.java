@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // saving cache options
     private long lastSaveTime; // time this cache was last saved
     private long lastChangeTime; // time cache content was modified
+    private long savingTime; // time the save in flight started
     // "" means no cache file is selected yet. selectCache then absorbs the in-memory items into
     // the selected cache instead of saving them first.
     private String currentFilename = "";
@@ -341,9 +342,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // The stamp is taken when the result arrives. Any change recorded before this
-                    // moment counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The stamp is the time the save started. A change recorded after it counts
+                    // as unsaved, so the next saveIfChanged writes it.
+                    lastSaveTime = savingTime;
 
                     broadcastSaved(filename);
                     savingFilename = "";
@@ -976,6 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, cache);
         saverIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         // On API 26 and above, ContextCompat.startForegroundService uses startForegroundService.
         // The started service must then call startForeground promptly.
         ContextCompat.startForegroundService(this, saverIntent);
