@@ -3074,13 +3074,12 @@ public class Audio620561 extends AndromoActivity
             // Bind to the service.
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is bound beside it; its connection runs the cache sync.
-        if (!cacheServiceBound) {
-            Intent cacheIntent =
-                new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.START", null, this,
-                    AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        // The cache service is bound beside it, every time, as onStop unbinds it every time; its
+        // connection runs the cache sync.
+        Intent cacheIntent =
+            new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.START", null, this,
+                AudioCacheService.class);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once and set back to null in onStop, so a restart registers
         // them again.
         if (audioServiceReceiver == null) {

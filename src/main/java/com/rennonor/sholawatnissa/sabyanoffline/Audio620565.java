@@ -2229,13 +2229,11 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		// The cache service is bound beside it; its connection runs the cache sync.
-		if (!cacheBound)
-		{
-			Intent cacheIntent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.START", null, this,
-					AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
-		}
+		// The cache service is bound beside it, every time, as onStop unbinds it every time; its
+		// connection runs the cache sync.
+		Intent cacheIntent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.START", null, this,
+				AudioCacheService.class);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Create a new activityReceiver if we don't already have one
 		if (audioServiceReceiver == null)
 		{
