@@ -324,7 +324,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		{
 			// Views are looked up lazily and cached. onStop clears trackTitleView and seekBar so
 			// they are found again afterwards.
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -338,7 +338,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -470,7 +470,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		int color;
-		ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 		{
 			switch (shuffleMode)
@@ -501,7 +501,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
 		int color;
-		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 		{
 			switch (repeatMode)
@@ -662,47 +662,47 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		{
 			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, currentTheme), activeColor);
 		}
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null)
 		{
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null)
 		{
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 		{
 			tv.setTextColor(activeColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 		{
 			tv.setTextColor(activeColor);
 		}
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null)
 		{
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null)
 		{
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 		{
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 		{
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 		{
 			tv.setTextColor(activeColor);
@@ -754,7 +754,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -766,7 +766,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -778,7 +778,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1229,7 +1229,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	{
 		final String unknownStr = "0:00";
 		// Looked up on every call, because onStop clears the cached seek bar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isCurrentPlaylistPlaying())
@@ -1480,7 +1480,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		// Set the activity title
 		setToolbarTitle(R.string.Audio620565_activity_title);
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null)
 		{
 			// The control views inflated here hold play, pause, prev, next and the indicators, so
@@ -1496,7 +1496,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1504,28 +1504,28 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
@@ -1533,7 +1533,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 
 		// Use this setting to improve performance if you know that changes in content do not change the layout size of
 		// the RecyclerView
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView must be in audio_main; a missing view would throw here.
 		recyclerView.setHasFixedSize(true);
 		// Use a linear layout manager
@@ -1551,7 +1551,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = showingMetadataDialog;
 			// Key must match the one written in onSaveInstanceState.
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			trackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request saved mid-flight counts as a showing dialog, which also forces
 			// a fresh playlist load below.
 			if (trackItem != null)
@@ -1629,7 +1629,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// Set the hardware buttons to control the music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Display the ad
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1686,7 +1686,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2165,7 +2165,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarColor);
@@ -2328,7 +2328,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			{
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						// Falls back to track_has_no_title for a null or empty title. Each section
@@ -2338,7 +2338,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					}
 					View labelView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (labelView != null)
@@ -2371,7 +2371,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (labelView != null)
@@ -2404,7 +2404,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (labelView != null)
@@ -2437,7 +2437,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (labelView != null)
@@ -2470,7 +2470,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					}
 					labelView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (labelView != null)
@@ -2485,7 +2485,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						{
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after layout, when the text's height
@@ -2992,7 +2992,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		}
 		// Get the current track
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3194,7 +3194,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					{
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{

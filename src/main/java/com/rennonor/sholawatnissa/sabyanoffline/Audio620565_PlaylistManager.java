@@ -269,7 +269,7 @@ public class Audio620565_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Static, so the new playlist replaces the one that ACTION_SAVE
                                 // and ACTION_EXPAND will use next.
-                                currentPlaylist = (Playlist) thePlaylist;
+                                currentPlaylist = thePlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_ID, thePlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -293,15 +293,15 @@ public class Audio620565_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
-                Playlist set = currentPlaylist;
+                Playlist playlistToExpand = currentPlaylist;
                 // Expansion works on the playlist from the last load or expand. Without one, it is
                 // reported as an error with no id.
-                if ( set == null ) {
+                if ( playlistToExpand == null ) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String id = set.id;
+                String id = playlistToExpand.id;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 int saveAfterExpanding = 0;
                 // A missing extra leaves the id at 0, and getStringArray(0) throws
@@ -319,21 +319,21 @@ public class Audio620565_PlaylistManager extends IntentService {
 
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, set.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
-                } else if ( set != null ) {
+                } else if ( playlistToExpand != null ) {
                     final Resources resources = getResources();
                     if ( resources != null ) {
-                        expander = new Playlist.PlaylistExpander(set.id, set.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if ( expander != null ) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] types = resources.getStringArray(typesResId);
-                            expander.description = set.description;
-                            expander.image = set.image;
-                            expander.creator = set.creator ;
-                            expander.category = set.category;
+                            expander.description = playlistToExpand.description;
+                            expander.image = playlistToExpand.image;
+                            expander.creator = playlistToExpand.creator ;
+                            expander.category = playlistToExpand.category;
                             playlist = expander
                                     .addTracks(files, titles, descriptions, types)
                                     .build();
@@ -354,7 +354,7 @@ public class Audio620565_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = (Playlist) playlist;
+                            currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }

@@ -46,7 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /** The AudioItem at a position, or null when the position is not in the playlist. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return null;
         }
@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = (AudioItem)getItem(position);
+        AudioItem item = getItem(position);
         String description = (item != null) ? item.description : null;
         holder.title.setText((item != null) ? item.title : null);
         holder.description.setText(description);
@@ -83,8 +83,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView)row.findViewById(android.R.id.text1);
-            description = (TextView)row.findViewById(android.R.id.text2);
+            title = row.findViewById(android.R.id.text1);
+            description = row.findViewById(android.R.id.text2);
             row.setOnClickListener(this);
             // A view with a context menu listener is long-clickable: a long press opens the menu.
             row.setOnCreateContextMenuListener(this);
