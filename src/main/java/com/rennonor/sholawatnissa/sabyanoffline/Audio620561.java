@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1227,9 +1228,9 @@ public class Audio620561 extends AndromoActivity
             findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id, so later lookups of R.id.music_controls
+            // NO_ID keeps the inflated layout's own root id, so later lookups of R.id.music_controls
             // find the bar.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View layoutView = musicControlsStub.inflate();
             if (layoutView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1317,10 +1318,10 @@ public class Audio620561 extends AndromoActivity
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the age up to which a saved playlist file is accepted.
-                // 0 forces a reload when track info is showing or pending.
+                // A saved playlist file is accepted up to one day old. 0 forces a reload when track
+                // info is showing or pending.
                 long maxAge =
-                    (showingTrackInfo || checkAgain) ? 0L : 86400000L;
+                    (showingTrackInfo || checkAgain) ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             }
             else {
@@ -1366,8 +1367,7 @@ public class Audio620561 extends AndromoActivity
         AdHelper.load(this,
             findViewById(R.id.contentAdLayout));
 
-        // Reads the rotation through the "window" system service name.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -1395,7 +1395,7 @@ public class Audio620561 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED){
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio620561_PlaylistManager extends IntentService
 
 	// Default value for the EXTRA_MAX_AGE_MILLISECS extra
 
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 24*60*60*1000;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	// Broadcast constants
 
@@ -189,7 +190,7 @@ public class Audio620561_PlaylistManager extends IntentService
 				// Get extras and load using the PlaylistLoader member variable, broadcast result unless cancelled
 
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day, 24*60*60*1000 = 86,400,000 ms.
+				// Defaults to one day.
 				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 				// A filename is required
@@ -539,7 +540,7 @@ public class Audio620561_PlaylistManager extends IntentService
 		// Restore status value
 
 		String preferencesName = "com.rennonor.sholawatnissa.sabyanoffline.Audio620561.PlaylistManager";
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(preferencesName, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			if (preferences.contains("STATUS"))
@@ -578,7 +579,7 @@ public class Audio620561_PlaylistManager extends IntentService
 		// Store status value
 
 		String preferencesName = "com.rennonor.sholawatnissa.sabyanoffline.Audio620561.PlaylistManager";
-		SharedPreferences preferences = getSharedPreferences(preferencesName, 0);
+		SharedPreferences preferences = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

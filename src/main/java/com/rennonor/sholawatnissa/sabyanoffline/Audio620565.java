@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1590,9 +1591,8 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 × 60 × 60 × 1000, a one-day maximum age; 0 is passed instead
-				// when track info was being shown.
-				long maxAgeMillisecs = 86400000;
+				// A one-day maximum age; 0 is passed instead when track info was being shown.
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || showingMetadataDialog)
 				{
 					maxAgeMillisecs = 0;
@@ -2306,8 +2306,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			} else if (status == PlaylistStatus.SAVED)
 			{
 				// A saved edition of the playlist exists, so load it again
-				long maxAgeMillisecs = 86400000;
-				loadPlaylistFile(maxAgeMillisecs);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only from API 26. This id must match the builder's
         // "audio_cache".
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

@@ -23,8 +23,8 @@ final class AudioDetailDownloadListener implements ShoutcastMetadataTask.Listene
 		switch (error)
 		{
 		// Keep the HTML for these error codes
-		case -3:
-		case -1:
+		case ShoutcastMetadataTask.ERROR_NO_STATUS:
+		case ShoutcastMetadataTask.ERROR_NO_PAGE:
 			// Only error codes -3 and -1 store the HTML on audio.lastHtml; other codes leave it
 			// unchanged.
 			audio.lastHtml = html;					

@@ -30,7 +30,7 @@ public final class ConnectivityUtil {
 
     /** False when Data Saver keeps the app off metered networks in the background. */
     public static boolean isAllowedOnCell() {
-        return Build.VERSION.SDK_INT < 24 || manager().getRestrictBackgroundStatus()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager().getRestrictBackgroundStatus()
                 != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 }
