@@ -72,10 +72,10 @@ public class Audio620561 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist position of the track to use, not a
-     * RingtoneManager type. It is always set and cleared together with pendingRequestCode.
+     * Playlist position of the track to use, or -1. It is always set and cleared together with
+     * pendingRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
@@ -195,25 +195,25 @@ public class Audio620561 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int resultShift, int adjustedShift) {
-        // -1 means no shifted color was produced, so the bottom bar keeps its layout color. Theme
-        // colors are still applied below.
-        if (resultShift != -1) {
-            // Apply shifted color to the bottom bar.
-            barColor = resultShift;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means no swatch background, so the bottom bar keeps its layout color. Theme colors
+        // are still applied below.
+        if (backgroundColor != -1) {
+            // Apply the swatch color to the bottom bar.
+            barColor = backgroundColor;
             LinearLayout bottomBar = findViewById(R.id.music_controls);
             if (bottomBar != null) {
                 bottomBar.setBackgroundColor(barColor);
             }
         }
-        applyThemeColors(adjustedShift);
+        applyThemeColors(foregroundColor);
     }
 
     /**
      * URL of the last live stream whose metadata came back empty. Asking again for the same URL
      * shows empty info without starting a new fetch. It is kept in the saved instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Track whose info is being fetched, and the task fetching it.
     AudioItem pendingTrackInfoItem;
@@ -380,7 +380,7 @@ public class Audio620561 extends AndromoActivity
 
                     // Separate request codes from RequestCodes.next() keep the play and load
                     // PendingIntents from matching each other.
-                    int saveRequestCode = RequestCodes.next();
+                    int autoPlayRequestCode = RequestCodes.next();
                     Playlist playlistToCache = playlist;
                     final String trackTitleToCache = trackItem.title;
 
@@ -407,13 +407,13 @@ public class Audio620561 extends AndromoActivity
                     playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_LOAD_INTENT",
                         loadPending);
 
-                    PendingIntent playlistPending = PendingIntent.getService(this, saveRequestCode, playIntent, 0);
-                    if (playlistPending != null) {
+                    PendingIntent onReadyIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
+                    if (onReadyIntent != null) {
                         // When the cache service is bound it is called directly. Otherwise it is
                         // started with a DOWNLOAD intent carrying the same URL and PendingIntent,
                         // so both paths end the same way.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(trackItem.url, false, true, playlistPending);
+                            audioCacheService.requestDownload(trackItem.url, false, true, onReadyIntent);
                         }
                         else {
                             // Cache service not bound; start it with the request.
@@ -424,7 +424,7 @@ public class Audio620561 extends AndromoActivity
                                 trackItem.url);
                             downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY_INTENT",
-                                playlistPending);
+                                onReadyIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -658,7 +658,7 @@ public class Audio620561 extends AndromoActivity
         // Stored before any dialog, because the dialog and the permission callbacks run later and
         // read these fields.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         // Check permission.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
@@ -685,13 +685,13 @@ public class Audio620561 extends AndromoActivity
 
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                                 break;
 
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             }
                         }
@@ -701,7 +701,7 @@ public class Audio620561 extends AndromoActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -719,17 +719,17 @@ public class Audio620561 extends AndromoActivity
             // cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1057,7 +1057,7 @@ public class Audio620561 extends AndromoActivity
                                             {
                                                 // The URL is remembered as giving no metadata, so
                                                 // isNewMetadata blocks the next fetch for it.
-                                                lastBadHtml = pendingItem.url;
+                                                lastBadUrl = pendingItem.url;
                                                 showTrackInfo(pendingItem, StreamMetadata.empty());
                                             }
                                             else {
@@ -1143,8 +1143,8 @@ public class Audio620561 extends AndromoActivity
     /**
      * True only for a non-null URL that differs from the last URL that gave no metadata.
      */
-    private boolean isNewMetadata(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewMetadata(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1249,13 +1249,13 @@ public class Audio620561 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton seekButton = findViewById(R.id.next);
-        if (seekButton != null) {
-            seekButton.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleModeButton =
             findViewById(R.id.indicator_shuffle);
@@ -1283,7 +1283,7 @@ public class Audio620561 extends AndromoActivity
         boolean checkAgain = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A restored pending item means the track info fetch was interrupted by recreation.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             checkAgain = (pendingTrackInfoItem != null);
@@ -1883,7 +1883,7 @@ public class Audio620561 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1904,13 +1904,13 @@ public class Audio620561 extends AndromoActivity
 
                         case DialogInterface.BUTTON_NEGATIVE: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                         break;
 
                         default: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 }
@@ -1920,7 +1920,7 @@ public class Audio620561 extends AndromoActivity
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1934,13 +1934,13 @@ public class Audio620561 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneOrSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneOrSound(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1958,19 +1958,19 @@ public class Audio620561 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1978,7 +1978,7 @@ public class Audio620561 extends AndromoActivity
         }
         // The pending request ends here whether it was granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2607,7 +2607,7 @@ public class Audio620561 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is read from the live dialog only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2670,9 +2670,9 @@ public class Audio620561 extends AndromoActivity
                 }
             }
         }
-        MenuItem repeatMode2 = menu.findItem(R.id.repeat_mode);
-        if (repeatMode2 != null) {
-            SubMenu subMenu = repeatMode2.getSubMenu();
+        MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatModeMenu != null) {
+            SubMenu subMenu = repeatModeMenu.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId;

@@ -84,7 +84,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackItem;
 	MetadataTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -102,7 +102,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	private AudioCacheApi cacheHolder;
 	private Toast toast = null;
@@ -158,18 +158,18 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			// service has none, or an empty one, ours is handed over with auto-start turned off.
 			if (playlist != null && audioService != null)
 			{
-				Playlist tempPlaylist = audioService.getPlaylist();
-				if (tempPlaylist != null && tempPlaylist.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(tempPlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = tempPlaylist; // might not be same instance
+						playlist = servicePlaylist; // might not be same instance
 						audioService.trackIndex = 0;
 						audioService.setReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(tempPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else
@@ -353,21 +353,21 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(final String url)
+	private boolean isDifferentFromLastBadUrl(final String url)
 	{
 		// A null url is never counted as different, so an item with no source goes straight to the
 		// empty-metadata path.
-		return (url != null && !url.equals(lastHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**
 	 * Static and given the activity explicitly because CacheSyncTask calls it off the main thread.
-	 * A null or empty path, or no connected cache service, counts as not cached.
+	 * A null or empty key, or no connected cache service, counts as not cached.
 	 */
-	private static boolean isCachedFile(Audio620565 activity, String path)
+	private static boolean isCachedFile(Audio620565 activity, String key)
 	{
-		return activity.audioCacheService != null && path != null && path.length() > 0
-				&& new File(activity.audioCacheService.getFilePath(path)).exists();
+		return activity.audioCacheService != null && key != null && key.length() > 0
+				&& new File(activity.audioCacheService.getFilePath(key)).exists();
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastBadUrl(item.url);
 				}
 
 			});
@@ -556,23 +556,23 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist tempPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			tempPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (tempPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			tempPlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			boolean initShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
 			if (initShuffle && playlist != null)
 			{
-				boolean sameTracks = tempPlaylist.hasSameOrderAs(playlist);
+				boolean sameTracks = servicePlaylist.hasSameOrderAs(playlist);
 				initShuffle = !sameTracks;
 			}
 			if (initShuffle)
 			{
-				tempPlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
@@ -845,13 +845,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// assigned before startService. The intent carries only resource ids and the file name.
 		// The result comes back as a PLAYLIST_EXPANDED broadcast, which stops the refresh
 		// indicator started here.
-		Playlist.Builder playlistExpander = new Playlist.Builder(this);
-		playlistExpander.id = "Audio620565/playlist_1";
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		playlistExpander.shuffleMode = getShuffleMode();
-		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
-		Audio620565_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Audio620565/playlist_1";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Audio620565_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620565_track_files);
 		intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620565_track_titles);
 		intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620565_track_descriptions);
@@ -1029,14 +1029,14 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ringtoneType is 1, 2 or 3 and doubles as the permission request code, so
+	 * requestCode, the sound kind 1, 2 or 3, doubles as the permission request code, so
 	 * onRequestPermissionsResult must keep the same three case numbers. The pending fields are set
 	 * first because both the rationale dialog and the system prompt answer later, on a separate
 	 * callback.
 	 */
-	private void requestSoundPermission(final int ringtoneType, final int trackIndex)
+	private void requestSoundPermission(final int requestCode, final int trackIndex)
 	{
-		pendingPermissionType = ringtoneType;
+		pendingPermissionType = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1089,12 +1089,12 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				// Request the permission. The result will be received in onRequestPermissionsResult()
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else
 		{
 			// The permission is already granted
-			switch (ringtoneType)
+			switch (requestCode)
 			{
 				case 1:
 				{
@@ -1120,12 +1120,12 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Requests permission to modify system settings.
 	 */
-	private void requestWriteSettings(final int ringtoneType, final int trackIndex)
+	private void requestWriteSettings(final int requestCode, final int trackIndex)
 	{
 		// Sends the user to the system write-settings screen. The result comes back under request
 		// code 50, and onActivityResult re-checks canWriteSettings instead of reading the result
 		// code. On success it moves on to the storage permission, so both are needed.
-		pendingPermissionType = ringtoneType;
+		pendingPermissionType = requestCode;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -1551,7 +1551,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			showingMetadataDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingMetadataDialog;
 			// Key must match the one written in onSaveInstanceState.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request saved mid-flight counts as a showing dialog, which also forces
 			// a fresh playlist load below.
@@ -1601,15 +1601,15 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				// Instantiate the playlist
-				Playlist.Builder playlistExpander = new Playlist.Builder(this);
-				playlistExpander.id = "Audio620565/playlist_1";
-				Playlist.Builder resourceExpander = playlistExpander.setResources(this, R.array.Audio620565_track_files,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Audio620565/playlist_1";
+				Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio620565_track_files,
 						R.array.Audio620565_track_titles, R.array.Audio620565_track_descriptions, R.array.Audio620565_track_types);
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceExpander.shuffleMode = getShuffleMode();
-				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
-				playlist = resourceExpander.build();
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.ownerClassName = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
 		} else
@@ -1754,21 +1754,21 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					{
 						msgBody = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUrl())
 					{
 						if (msgBody.length() > 0)
 						{
 							msgBody += " ";
 						}
-						msgBody += item2.url;
+						msgBody += currentItem.url;
 					}
 				} else if (playlist != null)
 				{
 					final int currentTrack = playlist.getCurrentIndex();
 					if (currentTrack != -1)
 					{
-						msgBody = getNowPlayingText(playlist.getCurrentItem());
+						msgBody = getListeningText(playlist.getCurrentItem());
 					}
 				}
 				String textToShare = msgBody;
@@ -1892,7 +1892,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							AudioItem track = this.playlist.getItem(trackIndex);
 							if (track != null)
 							{
-								String msgBody = getNowPlayingText(track);
+								String msgBody = getListeningText(track);
 								if (msgBody.length() == 0)
 								{
 									msgBody = getString(R.string.listening_to, AppLabels.getLabel(Audio620565.this, appNameId));
@@ -1922,45 +1922,45 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem ct = playlist.getItem(trackIndex);
-						if (ct != null && ct.isPlayable() && !ct.type.isLiveStream())
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null && track.isPlayable() && !track.type.isLiveStream())
 						{
 							// Two distinct request codes from RequestCodes.next() keep the two
 							// PendingIntents from matching and replacing one another.
 							int autoPlayRequestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							final String title = ct.title;
+							final String title = track.title;
 							// Intent sent to the audio service once the track is downloaded
-							Intent downloadIntent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.audio.action.PLAY", null, this,
+							Intent playIntent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.audio.action.PLAY", null, this,
 									AudioService.class);
-							downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.TRACK_INDEX", trackIndex);
-							downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
 							{
-								downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio620565_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
-								downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.TITLE", title);
+								playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.TITLE", title);
 							}
-							Intent getPlaylistIntent = Audio620565_PlaylistManager.newLoadIntent(this, "Audio620565_playlist.json");
-							downloadIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), getPlaylistIntent, 0));
-							PendingIntent onReadyIntent = PendingIntent.getService(this, autoPlayRequestCode, downloadIntent, 0);
+							Intent loadIntent = Audio620565_PlaylistManager.newLoadIntent(this, "Audio620565_playlist.json");
+							playIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent onReadyIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
 							if (onReadyIntent != null)
 							{
 								// Calls the cache service directly when connected; otherwise the
 								// same request goes out as a DOWNLOAD intent with AUTOPLAY.
 								if (audioCacheService != null)
 								{
-									audioCacheService.requestDownload(ct.url, false, true, onReadyIntent);
+									audioCacheService.requestDownload(track.url, false, true, onReadyIntent);
 								} else
 								{
 									Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.url);
+									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", track.url);
 									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY", true);
 									intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY_INTENT", onReadyIntent);
 									startService(intent);
@@ -1979,19 +1979,19 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem ct = playlist.getItem(trackIndex);
-						if (ct != null && ct.isPlayable() && !ct.type.isLiveStream())
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null && track.isPlayable() && !track.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
 								Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.url);
+								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", track.url);
 								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.AUTOPLAY", false);
 								startService(intent);
 							} else
 							{
-								audioCacheService.download(ct.url);
+								audioCacheService.download(track.url);
 							}
 						}
 					}
@@ -2001,10 +2001,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem ct = playlist.getItem(trackIndex);
-						if (ct != null)
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null)
 						{
-							audioCacheService.cancelDownload(ct.url);
+							audioCacheService.cancelDownload(track.url);
 						}
 					}
 					break;
@@ -2082,18 +2082,18 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem ct = playlist.getItem(trackIndex);
-						if (ct != null)
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null)
 						{
 							if (audioCacheService == null)
 							{
 								Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", ct.url);
+								intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FROM_URI", track.url);
 								startService(intent);
 							} else
 							{
-								audioCacheService.deleteCache(ct.url);
+								audioCacheService.deleteCache(track.url);
 							}
 						}
 					}
@@ -2184,7 +2184,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		{
 			state.putParcelable("GettingTrackInfo", trackItem);
 		}
-		state.putString("LastBad7Html", lastHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing.
 		if (showingTrackInfo && trackInfoView != null)
@@ -2218,7 +2218,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Start and bind to the service
 		if (!serviceBound && !serviceBindRequested)
@@ -2527,7 +2527,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					{
 						// Streams are queried over the network only when the source differs;
 						// otherwise empty metadata is shown at once.
-						if (isDifferentFromLastHtml(gettingTrackInfo.url))
+						if (isDifferentFromLastBadUrl(gettingTrackInfo.url))
 						{
 							trackItem = gettingTrackInfo;
 							AudioDetailDownloadListener downloadCallback = new AudioDetailDownloadListener(Audio620565.this, gettingTrackInfo);
@@ -3019,9 +3019,9 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Returns the text describing the given item.
 	 */
-	private String getNowPlayingText(AudioItem item)
+	private String getListeningText(AudioItem item)
 	{
-		String t = "";
+		String text = "";
 		if (item != null)
 		{
 			String name = item.title;
@@ -3038,54 +3038,53 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				// the source alone is used.
 				if (showAlbum || showArtist || showYear)
 				{
-					t = name + " (";
+					text = name + " (";
 					if (showAlbum)
 					{
-						t += albumStr;
+						text += albumStr;
 						if (showArtist)
 						{
-							t += ", " + artistStr;
+							text += ", " + artistStr;
 						}
 						if (showYear)
 						{
-							t += ", " + yearStr;
+							text += ", " + yearStr;
 						}
 					} else if (showArtist)
 					{
-						t += artistStr;
+						text += artistStr;
 						if (showYear)
 						{
-							t += ", " + yearStr;
+							text += ", " + yearStr;
 						}
 					} else if (showYear)
 					{
-						t = t + yearStr;
+						text = text + yearStr;
 					}
-					t += ")";
+					text += ")";
 				} else
 				{
-					t = name;
+					text = name;
 				}
 				if (item.showsUrl())
 				{
-					if (t.length() > 0)
+					if (text.length() > 0)
 					{
-						t += " ";
+						text += " ";
 					}
-					t += item.url;
+					text += item.url;
 				}
 			} else
 			{
 				String source = item.url;
 				if (source != null && source.length() > 0)
 				{
-					t = item.url;
+					text = item.url;
 				}
 			}
 		}
 		// Always wrapped in listening_to, even when the text is empty.
-		t = getString(R.string.listening_to, t);
-		return t;
+		return getString(R.string.listening_to, text);
 	}
 
 	private void stopBlinking()
@@ -3340,15 +3339,15 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				// old playlist or had none. It is false without a service, which the setPlaylist
 				// call further down relies on.
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist tempPlaylist;
+				Playlist loadedPlaylist;
 				// Modes are read before the loaded playlist replaces the current one, so the
 				// user's shuffle and repeat choice overrides whatever the file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				tempPlaylist = Audio620565_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null)
+				loadedPlaylist = Audio620565_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Update the player to use the new playlist
@@ -3384,13 +3383,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.rennonor.sholawatnissa.sabyanoffline.Audio620565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist tempPlaylist;
+				Playlist loadedPlaylist;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				tempPlaylist = Audio620565_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null)
+				loadedPlaylist = Audio620565_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Update the player to use the new playlist
@@ -3442,13 +3441,13 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiEnabled = ConnectivityUtil.isWifiConnected();
-				boolean autoDownloadEnabled = ConnectivityUtil.isAllowedOnCell();
+				boolean onWifi = ConnectivityUtil.isWifiConnected();
+				boolean isAllowedOnCell = ConnectivityUtil.isAllowedOnCell();
 				if (activity.audioService != null)
 				{
-					boolean hasAudioServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Get the current playing track
-					AudioItem playedItem = hasAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3456,7 +3455,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.url;
-							boolean playedCurrentTrack = item.matches(playedItem);
+							boolean itemIsCurrent = item.matches(currentItem);
 							if (activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3465,7 +3464,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 									// hasFile is false whenever ConnectivityUtil reports no Wi-Fi,
 									// whatever the disk holds. Off Wi-Fi, every pinned item loses
 									// its flag.
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
+									boolean hasFile = onWifi && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (!hasFile)
 									{
 										activity.audioCacheService.setItemFlag(url, false);
@@ -3473,7 +3472,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
+									boolean hasFile = onWifi && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (hasFile)
 									{
 										activity.audioCacheService.setItemFlag(url, true);
@@ -3484,14 +3483,14 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.status;
-								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
+								if (isAllowedOnCell && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isPlayable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-										&& (!hasAudioServicePlaylist || !playedCurrentTrack))
+										&& (!playingThisPlaylist || !itemIsCurrent))
 								{
 									// This item has completed or stopped playing, so clear the active status
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -3501,7 +3500,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							// The current track's state is set from the live service state after
 							// the reconciliation above, so it wins over any reset done for the
 							// same url.
-							if (hasAudioServicePlaylist && playedCurrentTrack)
+							if (playingThisPlaylist && itemIsCurrent)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -3535,7 +3534,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned)
 								{
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
+									boolean hasFile = onWifi && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (hasFile)
 									{
 										continue;
@@ -3547,7 +3546,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									boolean hasFile = wifiEnabled && Audio620565.isCachedFile(activity, cacheItem.key);
+									boolean hasFile = onWifi && Audio620565.isCachedFile(activity, cacheItem.key);
 									if (hasFile)
 									{
 										activity.audioCacheService.setItemFlag(url, true);

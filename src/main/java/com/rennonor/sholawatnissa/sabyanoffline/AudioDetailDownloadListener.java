@@ -18,16 +18,16 @@ final class AudioDetailDownloadListener implements ShoutcastMetadataTask.Listene
 	}
 
 	@Override
-	public final void onError(String html, int error)
+	public final void onError(String url, int error)
 	{
 		switch (error)
 		{
-		// Keep the HTML for these error codes
+		// Keep the URL for these error codes
 		case ShoutcastMetadataTask.ERROR_NO_STATUS:
 		case ShoutcastMetadataTask.ERROR_NO_PAGE:
-			// Only error codes -3 and -1 store the HTML on audio.lastHtml; other codes leave it
+			// Only these two codes store the URL on audio.lastBadUrl; other codes leave it
 			// unchanged.
-			audio.lastHtml = html;					
+			audio.lastBadUrl = url;					
 			break;
 		}
 	}

@@ -25,7 +25,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
     public interface Listener {
         void onMetadata(StreamMetadata metadata);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private final Listener shoutcastListener;

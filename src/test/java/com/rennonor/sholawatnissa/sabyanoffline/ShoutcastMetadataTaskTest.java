@@ -39,8 +39,8 @@ public class ShoutcastMetadataTaskTest {
             }
 
             @Override
-            public void onError(String html, int code) {
-                heard.add(html + " " + code);
+            public void onError(String url, int code) {
+                heard.add(url + " " + code);
             }
         }).execute(streamUrl);
         try {
