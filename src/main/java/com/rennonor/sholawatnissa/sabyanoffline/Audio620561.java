@@ -2007,8 +2007,7 @@ public class Audio620561 extends AndromoActivity
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
-                    int progress = position;
-                    seekBar.setProgress(progress);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -2170,8 +2169,7 @@ public class Audio620561 extends AndromoActivity
         @Override
         public void run()
         {
-            TextView textView = currentTimeView;
-            if (textView != null) {
+            if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -2346,9 +2344,6 @@ public class Audio620561 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return statusChanged;
         }

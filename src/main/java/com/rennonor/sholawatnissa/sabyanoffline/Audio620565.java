@@ -1008,8 +1008,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu acts on it, and it survives recreation through instance state.
 		if (refreshItem != null)
 		{
-			MenuItem temp = refreshItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(temp);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 		{
@@ -1021,8 +1020,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItem temp = refreshItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(temp);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu, so a refresh that finished early is not shown later.
 		startProgressWhenReady = false;
@@ -1634,8 +1632,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
-			final int rotation = display.getRotation();
-			lastRotation = rotation;
+			lastRotation = display.getRotation();
 		}
 
 		// -1 means use the toolbar theme colour; onToolbarSwatchReady calls again with an actual
@@ -2224,8 +2221,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
-			final Class startCls = AudioService.class;
-			Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.audio.action.START", null, this, startCls);
+			Intent intent = new Intent("com.rennonor.sholawatnissa.sabyanoffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2818,8 +2814,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 
 				if (ringtoneEnabled)
 				{
-					final boolean canSave = hasTelephony();
-					if (canSave)
+					if (hasTelephony())
 					{
 						// Display the set ringtone option
 						menu.add(
@@ -3259,8 +3254,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String curTimeStr = TimeFormatter.format(position);
-					setCurrentTime(curTimeStr);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.rennonor.sholawatnissa.sabyanoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{

@@ -33,8 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     // ---- AudioCacheApi Implementation ----
@@ -881,8 +880,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache == null || addr == null || addr.length() <= 0) return; // --->
         // Only QUEUED or DOWNLOADING items can be cancelled. For any other state the call does
         // nothing.
-        CacheItem.CacheState item = cache.getState(addr);
-        if (item != CacheItem.CacheState.QUEUED && item != CacheItem.CacheState.DOWNLOADING)
+        CacheItem.CacheState state = cache.getState(addr);
+        if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING)
             return; // --->
         Intent i = new Intent("com.rennonor.sholawatnissa.sabyanoffline.FileDownloader.action.CANCEL", null, getApplicationContext(),
                 FileDownloader.class);
@@ -903,7 +902,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
