@@ -341,7 +341,7 @@ public class Audio620561 extends AndromoActivity
                         if (msg.length() == 0) {
                             msg = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                         }
-                        emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("text/plain");
                         emailIntent.putExtra(Intent.EXTRA_TEXT, msg);
                     }
@@ -1495,14 +1495,14 @@ public class Audio620561 extends AndromoActivity
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
             "com.rennonor.sholawatnissa.sabyanoffline.AudioActivity",
-            android.content.Context.MODE_PRIVATE);
+            Context.MODE_PRIVATE);
     }
 
     /**
      * Source order: the stored preference, then the playlist, then the service, then OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        com.rennonor.sholawatnissa.sabyanoffline.Playlist.RepeatMode mode;
+        Playlist.RepeatMode mode;
         mode = readRepeatPref();
         // readRepeatPref returns null only when there are no preferences, because a missing key
         // already defaults to OFF.
@@ -1514,14 +1514,14 @@ public class Audio620561 extends AndromoActivity
                 mode = audioService.getRepeatMode();
             }
             else {
-                mode = com.rennonor.sholawatnissa.sabyanoffline.Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        com.rennonor.sholawatnissa.sabyanoffline.Playlist.ShuffleMode mode;
+        Playlist.ShuffleMode mode;
         mode = readShufflePref();
         if (mode == null) {
             if (playlist != null) {
@@ -1531,7 +1531,7 @@ public class Audio620561 extends AndromoActivity
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = com.rennonor.sholawatnissa.sabyanoffline.Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1541,14 +1541,14 @@ public class Audio620561 extends AndromoActivity
      * The stored value must be a RepeatMode constant name, as setRepeatMode writes it; valueOf
      * throws on any other string.
      */
-    private com.rennonor.sholawatnissa.sabyanoffline.Playlist.RepeatMode readRepeatPref() {
-        com.rennonor.sholawatnissa.sabyanoffline.Playlist.RepeatMode mode;
+    private Playlist.RepeatMode readRepeatPref() {
+        Playlist.RepeatMode mode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // A missing key reads as OFF.
-            mode = com.rennonor.sholawatnissa.sabyanoffline.Playlist.RepeatMode.valueOf(
-                prefs.getString("REPEAT_MODE", com.rennonor.sholawatnissa.sabyanoffline.Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(
+                prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
             mode = null;
@@ -1560,14 +1560,14 @@ public class Audio620561 extends AndromoActivity
      * A missing key reads as SEQUENTIAL. The stored string must be a ShuffleMode constant name, or
      * valueOf throws.
      */
-    private com.rennonor.sholawatnissa.sabyanoffline.Playlist.ShuffleMode readShufflePref() {
-        com.rennonor.sholawatnissa.sabyanoffline.Playlist.ShuffleMode mode;
+    private Playlist.ShuffleMode readShufflePref() {
+        Playlist.ShuffleMode mode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = com.rennonor.sholawatnissa.sabyanoffline.Playlist.ShuffleMode.valueOf(
+            mode = Playlist.ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE",
-                    com.rennonor.sholawatnissa.sabyanoffline.Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
             mode = null;
@@ -1579,7 +1579,7 @@ public class Audio620561 extends AndromoActivity
      * Index 0, the top of the list, when nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int scrollIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -2755,7 +2755,7 @@ public class Audio620561 extends AndromoActivity
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                 }
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(emailIntent);
@@ -2831,7 +2831,7 @@ public class Audio620561 extends AndromoActivity
             // -1 means no row is fully visible, which is stored as 0.
             if (scrollIndex == -1)
                 scrollIndex = 0;
-            SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                SharedPreferences.Editor editor = prefs.edit();
                if (editor != null) {
