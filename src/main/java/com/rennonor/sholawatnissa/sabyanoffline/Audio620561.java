@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1066,7 +1065,7 @@ public class Audio620561 extends AndromoActivity
                                         }
                                     });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { pendingItem.url });
+                            shoutcastTask.execute(pendingItem.url);
                         }
                         else {
                             showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -1106,7 +1105,7 @@ public class Audio620561 extends AndromoActivity
                                 if (folder != null && !"".equals(folder)) {
                                     assetUrl = folder + "/" + assetUrl;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetUrl) });
+                                assetTask.execute(getAssets().openFd(assetUrl));
                             }
                             catch (IOException e) {
                                 // When the asset cannot be opened, the state is cleared and the
@@ -1132,7 +1131,7 @@ public class Audio620561 extends AndromoActivity
                         else {
                             UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[] { pendingItem.url });
+                            urlTask.execute(pendingItem.url);
                         }
                     }
                 }
@@ -1952,7 +1951,7 @@ public class Audio620561 extends AndromoActivity
      */
     @Override
     public void onRequestPermissionsResult(
-        int requestCode, String permissions[], int[] grantResults)
+        int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode) {
             case 1:

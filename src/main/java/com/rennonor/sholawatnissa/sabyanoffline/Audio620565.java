@@ -1414,7 +1414,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch (requestCode)
 		{
@@ -2529,7 +2529,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							AudioDetailDownloadListener downloadCallback = new AudioDetailDownloadListener(Audio620565.this, gettingTrackInfo);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(downloadCallback);
 							trackInfoTask = task;
-							task.execute(new String[]{gettingTrackInfo.url});
+							task.execute(gettingTrackInfo.url);
 						} else
 						{
 							postTrackInfo(gettingTrackInfo, StreamMetadata.empty());
@@ -2554,7 +2554,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 								// openFd throws FileNotFoundException, an IOException, for
 								// compressed assets, so such tracks take the reset path below.
 								AssetFileDescriptor afd = getAssets().openFd(srcFilename);
-								task.execute(new AssetFileDescriptor[]{afd});
+								task.execute(afd);
 							} catch (IOException e)
 							{
 								e.printStackTrace();
@@ -2569,7 +2569,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						{
 							UrlMetadataTask task = new UrlMetadataTask(infoCallback);
 							trackInfoTask = task;
-							task.execute(new String[]{gettingTrackInfo.url});
+							task.execute(gettingTrackInfo.url);
 						}
 					}
 				} else
