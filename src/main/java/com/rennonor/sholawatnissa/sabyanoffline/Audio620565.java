@@ -82,7 +82,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioItem trackItem;
+	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
 	volatile String lastBadUrl;
 	private boolean playlistExpandable;
@@ -378,7 +378,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	void postTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
-		trackItem = null;
+		pendingTrackInfoItem = null;
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -444,7 +444,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	void clearTrackInfo()
 	{
 		trackInfoTask = null;
-		trackItem = null;
+		pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -1550,10 +1550,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = showingMetadataDialog;
 			// Key must match the one written in onSaveInstanceState.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			trackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request saved mid-flight counts as a showing dialog, which also forces
 			// a fresh playlist load below.
-			if (trackItem != null)
+			if (pendingTrackInfoItem != null)
 			{
 				showingMetadataDialog = true;
 			}
@@ -1829,7 +1829,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						{
 							// Must be set before showDialog(3), because onPrepareDialog reads it
 							// to start the metadata load.
-							this.trackItem = trackItem;
+							pendingTrackInfoItem = trackItem;
 							showDialog(3);
 						}
 					}
@@ -2177,9 +2177,9 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(state);
 		// Written only when a request is in flight; its presence makes onCreate treat the info
 		// dialog as showing.
-		if (trackItem != null)
+		if (pendingTrackInfoItem != null)
 		{
-			state.putParcelable("GettingTrackInfo", trackItem);
+			state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2516,35 +2516,35 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3:
 			{
-				final AudioItem gettingTrackInfo = trackItem;
-				if (gettingTrackInfo != null)
+				final AudioItem pendingItem = pendingTrackInfoItem;
+				if (pendingItem != null)
 				{
-					if (gettingTrackInfo.type.isLiveStream())
+					if (pendingItem.type.isLiveStream())
 					{
 						// Streams are queried over the network only when the source differs;
 						// otherwise empty metadata is shown at once.
-						if (isDifferentFromLastBadUrl(gettingTrackInfo.url))
+						if (isDifferentFromLastBadUrl(pendingItem.url))
 						{
-							trackItem = gettingTrackInfo;
-							AudioDetailDownloadListener downloadCallback = new AudioDetailDownloadListener(Audio620565.this, gettingTrackInfo);
+							pendingTrackInfoItem = pendingItem;
+							AudioDetailDownloadListener downloadCallback = new AudioDetailDownloadListener(Audio620565.this, pendingItem);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(downloadCallback);
 							trackInfoTask = task;
-							task.execute(gettingTrackInfo.url);
+							task.execute(pendingItem.url);
 						} else
 						{
-							postTrackInfo(gettingTrackInfo, StreamMetadata.empty());
+							postTrackInfo(pendingItem, StreamMetadata.empty());
 						}
 					} else
 					{
-						trackItem = gettingTrackInfo;
-						AudioDetailInfoCallback infoCallback = new AudioDetailInfoCallback(Audio620565.this, gettingTrackInfo);
-						if (gettingTrackInfo.isAsset())
+						pendingTrackInfoItem = pendingItem;
+						AudioDetailInfoCallback infoCallback = new AudioDetailInfoCallback(Audio620565.this, pendingItem);
+						if (pendingItem.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(infoCallback);
 							trackInfoTask = task;
 							try
 							{
-								String srcFilename = gettingTrackInfo.url;
+								String srcFilename = pendingItem.url;
 								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
@@ -2559,17 +2559,17 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							{
 								e.printStackTrace();
 								trackInfoTask = null;
-								trackItem = null;
+								pendingTrackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new AudioDetailResetTask(Audio620565.this, gettingTrackInfo));
+									handler.post(new AudioDetailResetTask(Audio620565.this, pendingItem));
 								}
 							}
 						} else
 						{
 							UrlMetadataTask task = new UrlMetadataTask(infoCallback);
 							trackInfoTask = task;
-							task.execute(gettingTrackInfo.url);
+							task.execute(pendingItem.url);
 						}
 					}
 				} else
@@ -2635,7 +2635,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 						{
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
-							trackItem = null;
+							pendingTrackInfoItem = null;
 							removeDialog(3);
 						}
 					}
@@ -2709,7 +2709,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		trackItem = null;
+		pendingTrackInfoItem = null;
 		audioService = null;
 		super.onDestroy();
 	}

@@ -33,12 +33,12 @@ public class AudioCacheMap {
     public volatile AudioCacheApi.StatusListener statusListener;
     private final Map<String, CacheItem> items;
 
-    public AudioCacheMap(final int size, DeleteListener deleteListener) {
+    public AudioCacheMap(final int maxSize, DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= size)
+                if (size() <= maxSize)
                     return false;
                 deleteFile(eldest.getValue());
                 return true;
