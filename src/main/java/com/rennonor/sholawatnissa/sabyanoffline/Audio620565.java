@@ -1816,7 +1816,6 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1)
 		{
-			int titleRes;
 			final int groupId = item.getGroupId();
 			switch (groupId)
 			{
@@ -1900,13 +1899,11 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra(Intent.EXTRA_TEXT, msgBody);
 							} else
 							{
-								titleRes = R.string.error_could_not_get_selected_item;
-								Toast.makeText(Audio620565.this, titleRes, Toast.LENGTH_LONG).show();
+								Toast.makeText(Audio620565.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else
 						{
-							titleRes = R.string.error_no_playlist;
-							Toast.makeText(Audio620565.this, titleRes, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio620565.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null)
 						{
@@ -3259,10 +3256,10 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.rennonor.sholawatnissa.sabyanoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				// New now playing text
-				String t = intent.getStringExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.NOW_PLAYING_TEXT");
-				if (t == null || t.length() == 0)
+				String nowPlayingText = intent.getStringExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null || nowPlayingText.length() == 0)
 				{
-					t = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				} else
 				{
 					// Text arriving after a stop is blanked, unless the placeholder is showing.
@@ -3270,11 +3267,11 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
-							t = "";
+							nowPlayingText = "";
 						}
 					}
 				}
-				setTrackTitle(t);
+				setTrackTitle(nowPlayingText);
 			} else if (!"com.rennonor.sholawatnissa.sabyanoffline.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.rennonor.sholawatnissa.sabyanoffline.broadcast.ERROR".equals(action))
 			{
