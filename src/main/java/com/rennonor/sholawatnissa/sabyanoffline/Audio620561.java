@@ -1035,7 +1035,7 @@ public class Audio620561 extends AndromoActivity
                     else if (pendingItem.type.isLiveStream()) {
                         // A URL that already gave empty metadata, or a null URL, skips the network
                         // and shows the item's own info.
-                        if (isNewMetadata(pendingItem.url)) {
+                        if (isDifferentFromLastBadUrl(pendingItem.url)) {
                             pendingTrackInfoItem = pendingItem;
                             ShoutcastMetadataTask shoutcastTask =
                                 new ShoutcastMetadataTask(
@@ -1055,7 +1055,7 @@ public class Audio620561 extends AndromoActivity
                                                 || metadata == StreamMetadata.empty()))
                                             {
                                                 // The URL is remembered as giving no metadata, so
-                                                // isNewMetadata blocks the next fetch for it.
+                                                // isDifferentFromLastBadUrl blocks the next fetch for it.
                                                 lastBadUrl = pendingItem.url;
                                                 showTrackInfo(pendingItem, StreamMetadata.empty());
                                             }
@@ -1142,7 +1142,7 @@ public class Audio620561 extends AndromoActivity
     /**
      * True only for a non-null URL that differs from the last URL that gave no metadata.
      */
-    private boolean isNewMetadata(String url) {
+    private boolean isDifferentFromLastBadUrl(String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
 
@@ -1205,7 +1205,7 @@ public class Audio620561 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewMetadata(item.url);
+                    isDifferentFromLastBadUrl(item.url);
                 }
             });
         }
