@@ -114,8 +114,8 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
-	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
+	private boolean shareOptionEnabled = true;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
@@ -1645,7 +1645,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 	{
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-		if (shareMenuEnabled)
+		if (shareOptionEnabled)
 		{
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null)
@@ -1880,7 +1880,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 				}
 				case 4:
 				{
-					if (shareEnabled)
+					if (shareMenuEnabled)
 					{
 						Intent intent = null;
 						if (this.playlist != null)
@@ -2840,7 +2840,7 @@ public class Audio620565 extends AndromoActivity implements View.OnClickListener
 							R.string.audio_context_menu_alarm_sound);
 				}
 
-				if (shareEnabled)
+				if (shareMenuEnabled)
 				{
 					menu.add(
 							4,
