@@ -1010,26 +1010,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastLoaded(String filePath) {
+    final void broadcastLoaded(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME", filePath);
+        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastSaved(String filePath) {
+    private void broadcastSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.broadcast.SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME", filePath);
+        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
-    final void broadcastCancelled(String filePath) {
+    final void broadcastCancelled(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.rennonor.sholawatnissa.sabyanoffline.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME", filePath);
+        broadcastIntent.putExtra("com.rennonor.sholawatnissa.sabyanoffline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastDeleted(String fromUri, String toPath) {
