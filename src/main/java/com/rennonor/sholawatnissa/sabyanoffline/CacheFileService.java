@@ -16,8 +16,9 @@ import java.io.IOException;
 abstract class CacheFileService extends IntentService {
 
     static final String EXTRA_PREFIX = "com.rennonor.sholawatnissa.sabyanoffline.extra.";
-    // Apart from AudioCacheService's R.id.audio_download_notification.
-    private static final int NOTIFICATION_ID = 1;
+    // Apart from AudioService's now-playing notification (1) and AudioCacheService's
+    // R.id.audio_download_notification.
+    private static final int NOTIFICATION_ID = 2;
 
     private final boolean foreground;
     private volatile boolean stopped;

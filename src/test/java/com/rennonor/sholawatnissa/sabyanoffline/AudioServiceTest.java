@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -83,6 +85,15 @@ public class AudioServiceTest {
         // The foreground notification opens the playlist's screen.
         Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(OWNER, tap.getComponent().getClassName());
+        // A cache save, as each finished download starts one, leaves the now-playing notification.
+        Broadcasts saved = new Broadcasts(host.app, P + "AudioCache.broadcast.SAVED");
+        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+            .putExtra(P + "extra.FILENAME", "cache"));
+        saved.next(host, P + "AudioCache.broadcast.SAVED", null, null);
+        Notification shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+            .getNotification(1);
+        assertEquals(service.getTrackTitle(), shown.extras.getString(Notification.EXTRA_TITLE));
+        host.app.stopService(new Intent(host.app, AudioCacheService.class));
         host.advance(2100);
         assertEquals("Night Prayer", service.getTrackTitle());
         assertTrue(service.isPlaying());
